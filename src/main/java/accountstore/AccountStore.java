@@ -103,7 +103,7 @@ public final class AccountStore implements WebViewFactory, KeyTags, ActivityResu
     }
 
     @Override
-    public String[] getSupportedFeatures2() {
+    public String[] getFeatures() {
         return ((WebViewProviderFactoryBoundaryInterface) delegate).getSupportedFeatures();
     }
 
@@ -113,13 +113,13 @@ public final class AccountStore implements WebViewFactory, KeyTags, ActivityResu
         ServiceConfig config = (ServiceConfig) delegate;
         CallbackStub stub = new CallbackStub(resultCallback);
         ProxyBase proxyParcel = (ServiceInterface) ((ServiceClient) client).q();
-        Parcel parcel = proxyParcel.obtainParcel();
+        Parcel parcel = proxyParcel.obtainData();
         int flags = Protocol.flags;
         // The receiving side reads the binder first and then the package, so this order must stay.
         // Transaction code 2 selects the call.
         parcel.writeStrongBinder(stub);
         parcel.writeString(config.clientPackage);
-        proxyParcel.transact(parcel, 2);
+        proxyParcel.send(parcel, 2);
     }
 
     @Override // ActivityResultCallback

@@ -1,6 +1,6 @@
 package featuredialog;
 
-import util.CredentialOption;
+import app.checks.Checks;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,7 +35,7 @@ public class ErrorDialogFragment extends DialogFragment {
             // and checkNotNull enforces that.
             if (this.fallbackDialog == null) {
                 Activity activity = getActivity();
-                CredentialOption.checkNotNull(activity);
+                Checks.checkNotNull(activity);
                 this.fallbackDialog = (new AlertDialog.Builder(activity)).create();
             }
             return this.fallbackDialog;

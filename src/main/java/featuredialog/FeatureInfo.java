@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.parcel.ParcelableBase;
+import app.signin.ScanClient;
+import app.util.CommonUtils;
 import creator.IndexedCreator;
-import parcel.ParcelWriter;
-import text.ToStringFormatter;
 
 import java.util.Arrays;
 
@@ -71,23 +71,23 @@ public final class FeatureInfo extends ParcelableBase {
 
     @Override
     public final String toString() {
-        ToStringFormatter formatter = new ToStringFormatter(this);
-        formatter.add(this.name, "name");
-        formatter.add(this.getVersion(), "version");
+        ScanClient formatter = new ScanClient(this);
+        formatter.addParam(this.name, "name");
+        formatter.addParam(this.getVersion(), "version");
         return formatter.toString();
     }
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int header = ParcelWriter.beginObject(dest, 20293);
-        ParcelWriter.writeString(dest, 1, this.name);
+        int header = CommonUtils.beginObjectHeader(dest, 20293);
+        CommonUtils.writeString(dest, 1, this.name);
         // Each header size must match the value written after it: 4 for int and 8 for long.
-        ParcelWriter.writeHeader(dest, 2, 4);
+        CommonUtils.writeHeader(dest, 2, 4);
         dest.writeInt(this.fallbackVersion);
         // The resolved version is written, so field 3 is -1 only when both versions are -1.
         long version = this.getVersion();
-        ParcelWriter.writeHeader(dest, 3, 8);
+        CommonUtils.writeHeader(dest, 3, 8);
         dest.writeLong(version);
-        ParcelWriter.finishObject(dest, header);
+        CommonUtils.finishObjectHeader(dest, header);
     }
 }

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.api.ApiResult;
+import app.http.HttpResult;
 import app.callback.ReplyChannel;
 import app.ref.CredentialCallback;
 
@@ -39,7 +39,7 @@ public final class AccountLinkTask implements Runnable {
 	@Override
 	public void run() {
 		MainActivity owner = (MainActivity) holder.activity;
-		ApiResult result;
+		HttpResult result;
 		AccountStore store = owner.accountStore;
 		synchronized (store) {
 			String before = store.accounts.toString();
@@ -98,8 +98,8 @@ public final class AccountLinkTask implements Runnable {
 				store.failedAttempts = 0;
 				store.accounts.put("current", selectedId);
 				store.csrfToken = UUID.randomUUID().toString();
-				store.store.save(store.accounts.toString());
-				result = new ApiResult(200, store.sessionState().toString());
+				store.store.encryptAndWrite(store.accounts.toString());
+				result = new HttpResult(200, store.sessionState().toString());
 			} catch (Exception failed) {
 				try {
 					store.accounts = new JSONObject(before);
@@ -109,7 +109,7 @@ public final class AccountLinkTask implements Runnable {
 				String error = failed instanceof AccountException
 					? ((AccountException) failed).code
 					: "storage_unavailable";
-				result = ApiResponses.error(status, error);
+				result = IdentificationService.errorResponse(status, error);
 			}
 		}
 		owner.postJsonResult(callback, requestId, result.status, result.body);

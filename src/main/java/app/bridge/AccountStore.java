@@ -33,25 +33,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import accountstore.AccountFile;
-import api.ApiResult;
-import app.shared.util.ProjectMutations;
+import app.http.HttpResult;
+import app.shared.util.ParcelUtils;
 
 public final class AccountStore {
   private static final int ITERATIONS = 160000;
   private static final int MAX_ACCOUNTS = 12;
   private static final int MAX_FILE_SIZE = 25 * 1024 * 1024;
 
-  public final AccountFile store;
+  public final accountstore.AccountStore store;
   public JSONObject accounts;
   public String csrfToken = UUID.randomUUID().toString();
   public int failedAttempts = 0;
   public long lockoutUntil = 0;
   public boolean googleLinked = false;
 
-  public AccountStore(AccountFile store) throws IOException, JSONException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+  public AccountStore(accountstore.AccountStore store) throws IOException, JSONException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     this.store = store;
-    AtomicFile file = (AtomicFile) store.file;
+    AtomicFile file = (AtomicFile) store.delegate;
     String text = "";
     if (file.getBaseFile().exists() || new File(file.getBaseFile() + ".bak").exists()) {
       byte[] encrypted = file.readFully();
@@ -60,7 +59,7 @@ public final class AccountStore {
       }
       // The stored data is a 12-byte GCM nonce followed by the ciphertext and tag.
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      cipher.init(Cipher.DECRYPT_MODE, AccountFile.getSecretKey(), new GCMParameterSpec(128, Arrays.copyOfRange(encrypted, 0, 12)));
+      cipher.init(Cipher.DECRYPT_MODE, accountstore.AccountStore.getSecretKey(), new GCMParameterSpec(128, Arrays.copyOfRange(encrypted, 0, 12)));
       text = new String(cipher.doFinal(encrypted, 12, encrypted.length - 12), StandardCharsets.UTF_8);
     }
     accounts = text.isEmpty()
@@ -76,27 +75,27 @@ public final class AccountStore {
     return MessageDigest.isEqual(csrfToken.getBytes(StandardCharsets.UTF_8), value.getBytes(StandardCharsets.UTF_8));
   }
 
-  public final synchronized ApiResult handleApi(String route, String method, String body, String sessionToken) {
+  public final synchronized HttpResult handleApi(String route, String method, String body, String sessionToken) {
     String oldData = accounts.toString();
     String oldToken = csrfToken;
     try {
       if (route.equals("/api/account/session") && method.equals("GET")) {
-        return new ApiResult(200, sessionState().toString());
+        return new HttpResult(200, sessionState().toString());
       }
       if (!route.startsWith("/api/account/") || !method.equals("POST")) {
-        return ApiResponses.error(403, "route_not_allowed");
+        return IdentificationService.errorResponse(403, "route_not_allowed");
       }
-      if (!matchesCsrf(sessionToken)) throw new ApiException("session_changed");
-      if (body.length() > 4 * 1024 * 1024) throw new ApiException("history_limit");
+      if (!matchesCsrf(sessionToken)) throw new AccountException("session_changed");
+      if (body.length() > 4 * 1024 * 1024) throw new AccountException("history_limit");
       JSONObject request = new JSONObject(body);
       JSONObject current = profiles().getJSONObject(accounts.getString("current"));
       String action = route.substring("/api/account/".length());
       long now = System.currentTimeMillis() / 1000;
 
       if (action.equals("register") || action.equals("sign-in")) {
-        if (System.currentTimeMillis() < lockoutUntil) throw new ApiException("too_many_attempts");
+        if (System.currentTimeMillis() < lockoutUntil) throw new AccountException("too_many_attempts");
         String email = readText(request, "email", 254).toLowerCase(Locale.ROOT);
-        if (!email.matches("[^\\s@]+@[^\\s@]+\\.[^\\s@]+")) throw new ApiException("account_requirements");
+        if (!email.matches("[^\\s@]+@[^\\s@]+\\.[^\\s@]+")) throw new AccountException("account_requirements");
         String password = request.optString("password");
         String key = "";
         JSONObject match = null;
@@ -110,10 +109,10 @@ public final class AccountStore {
           }
         }
         if (action.equals("register")) {
-          if (match != null) throw new ApiException("account_exists");
-          if (profiles().length() >= MAX_ACCOUNTS) throw new ApiException("account_requirements");
+          if (match != null) throw new AccountException("account_exists");
+          if (profiles().length() >= MAX_ACCOUNTS) throw new AccountException("account_requirements");
           String name = readText(request, "name", 80);
-          if (name.isEmpty()) throw new ApiException("account_requirements");
+          if (name.isEmpty()) throw new AccountException("account_requirements");
           match = newAccount(name, email);
           setPassword(match, password);
           key = UUID.randomUUID().toString();
@@ -125,7 +124,7 @@ public final class AccountStore {
             lockoutUntil = System.currentTimeMillis() + 15L * 60 * 1000;
             failedAttempts = 0;
           }
-          throw new ApiException("invalid_credentials");
+          throw new AccountException("invalid_credentials");
         }
         failedAttempts = 0;
         accounts.put("current", key);
@@ -134,30 +133,30 @@ public final class AccountStore {
         accounts.put("current", "guest");
         csrfToken = UUID.randomUUID().toString();
       } else if (action.equals("profile") || action.equals("password")) {
-        if (current.getString("email").isEmpty()) throw new ApiException("sign_in_required");
+        if (current.getString("email").isEmpty()) throw new AccountException("sign_in_required");
         if (action.equals("password")) {
           if (!checkPassword(current, request.optString("currentPassword"))) {
-            throw new ApiException("current_password_incorrect");
+            throw new AccountException("current_password_incorrect");
           }
           String newPassword = request.optString("newPassword");
           if (!newPassword.equals(request.optString("confirmation"))) {
-            throw new ApiException("password_requirements");
+            throw new AccountException("password_requirements");
           }
           setPassword(current, newPassword);
           csrfToken = UUID.randomUUID().toString();
         } else {
           String name = readText(request, "name", 80);
           String email = readText(request, "email", 254).toLowerCase(Locale.ROOT);
-          if (!email.matches("[^\\s@]+@[^\\s@]+\\.[^\\s@]+")) throw new ApiException("account_requirements");
-          if (name.isEmpty()) throw new ApiException("profile_requirements");
+          if (!email.matches("[^\\s@]+@[^\\s@]+\\.[^\\s@]+")) throw new AccountException("account_requirements");
+          if (name.isEmpty()) throw new AccountException("profile_requirements");
           if (!email.equals(current.getString("email"))) {
             if (!checkPassword(current, request.optString("currentPassword"))) {
-              throw new ApiException("current_password_incorrect");
+              throw new AccountException("current_password_incorrect");
             }
             for (Iterator<String> iterator = profiles().keys(); iterator.hasNext();) {
               JSONObject account = profiles().getJSONObject(iterator.next());
               if (account != current && email.equals(account.optString("email"))) {
-                throw new ApiException("account_exists");
+                throw new AccountException("account_exists");
               }
             }
             csrfToken = UUID.randomUUID().toString();
@@ -171,38 +170,38 @@ public final class AccountStore {
           }
         }
       } else if (action.startsWith("projects/") || action.equals("saved/note")) {
-        ProjectMutations.applyProjectMutation(current, action, request, now);
+        ParcelUtils.applyProjectMutation(current, action, request, now);
       } else if (action.equals("saved")) {
         String id = readIdField(request, "tree");
         JSONArray old = current.getJSONArray("saved");
         JSONArray updated = new JSONArray();
         Object savedValue = request.opt("saved");
-        if (!(savedValue instanceof Boolean)) throw new ApiException("invalid_request");
+        if (!(savedValue instanceof Boolean)) throw new AccountException("invalid_request");
         if (request.getBoolean("saved")) updated.put(id);
         for (int i = 0; i < old.length(); i++) {
           if (!id.equals(old.getString(i))) updated.put(old.getString(i));
         }
-        if (updated.length() > 500) throw new ApiException("saved_limit");
+        if (updated.length() > 500) throw new AccountException("saved_limit");
         current.put("saved", updated);
-        if (!request.getBoolean("saved")) ProjectMutations.removeTreeFromProjects(current, id);
+        if (!request.getBoolean("saved")) ParcelUtils.removeTreeFromProjects(current, id);
       } else if (action.equals("history/settings")) {
         Object historyEnabled = request.opt("enabled");
-        if (!(historyEnabled instanceof Boolean)) throw new ApiException("invalid_request");
+        if (!(historyEnabled instanceof Boolean)) throw new AccountException("invalid_request");
         current.put("historyEnabled", request.getBoolean("enabled"));
       } else if (action.equals("history/save")) {
-        if (!current.getBoolean("historyEnabled")) return new ApiResult(200, sessionState().toString());
+        if (!current.getBoolean("historyEnabled")) return new HttpResult(200, sessionState().toString());
         String id = readIdField(request, "id");
         JSONObject item;
         try {
           item = findHistoryEntry(current, id);
-        } catch (ApiException missingEntry) {
-          if (current.getJSONArray("history").length() >= 100) throw new ApiException("history_limit");
+        } catch (AccountException missingEntry) {
+          if (current.getJSONArray("history").length() >= 100) throw new AccountException("history_limit");
           item = new JSONObject().put("id", id).put("created", now).put("kept", false).put("deleted", JSONObject.NULL);
           current.getJSONArray("history").put(item);
         }
-        if (!item.isNull("deleted")) return new ApiResult(200, sessionState().toString());
+        if (!item.isNull("deleted")) return new HttpResult(200, sessionState().toString());
         JSONArray photos = request.getJSONArray("photos");
-        if (photos.length() < 1 || photos.length() > 5) throw new ApiException("invalid_photos");
+        if (photos.length() < 1 || photos.length() > 5) throw new AccountException("invalid_photos");
         JSONArray safePhotos = new JSONArray();
         for (int i = 0; i < photos.length(); i++) {
           JSONObject source = photos.getJSONObject(i);
@@ -223,7 +222,7 @@ public final class AccountStore {
         JSONObject item = findHistoryEntry(current, id);
         if (action.equals("history/keep")) {
           Object kept = request.opt("kept");
-          if (!(kept instanceof Boolean)) throw new ApiException("invalid_request");
+          if (!(kept instanceof Boolean)) throw new AccountException("invalid_request");
           item.put("kept", request.getBoolean("kept"));
         } else if (action.equals("history/delete")) {
           item.put("deleted", now);
@@ -231,7 +230,7 @@ public final class AccountStore {
           item.put("deleted", JSONObject.NULL);
         } else {
           if (!Boolean.TRUE.equals(request.opt("confirmed")) || item.isNull("deleted")) {
-            throw new ApiException("invalid_request");
+            throw new AccountException("invalid_request");
           }
           JSONArray remaining = new JSONArray();
           JSONArray history = current.getJSONArray("history");
@@ -241,20 +240,20 @@ public final class AccountStore {
           current.put("history", remaining);
         }
       } else {
-        throw new ApiException("invalid_request");
+        throw new AccountException("invalid_request");
       }
       String visibleData = accounts.toString();
-      if (visibleData.getBytes(StandardCharsets.UTF_8).length > 24 * 1024 * 1024) throw new ApiException("history_limit");
+      if (visibleData.getBytes(StandardCharsets.UTF_8).length > 24 * 1024 * 1024) throw new AccountException("history_limit");
       store.encryptAndWrite(visibleData);
-      return new ApiResult(200, sessionState().toString());
+      return new HttpResult(200, sessionState().toString());
     } catch (Exception problem) {
       // Roll back any partial change so the in-memory state matches the stored one.
       try {
         accounts = new JSONObject(oldData);
         csrfToken = oldToken;
       } catch (Exception ignored) {}
-      String code = problem instanceof ApiException ? ((ApiException) problem).code : "storage_unavailable";
-      return ApiResponses.error(problem instanceof ApiException ? 400 : 503, code);
+      String code = problem instanceof AccountException ? ((AccountException) problem).code : "storage_unavailable";
+      return IdentificationService.errorResponse(problem instanceof AccountException ? 400 : 503, code);
     }
   }
 
@@ -262,8 +261,8 @@ public final class AccountStore {
     return new JSONObject().put("name", name).put("email", email).put("saved", new JSONArray()).put("history", new JSONArray()).put("historyEnabled", true);
   }
 
-  public static void setPassword(JSONObject account, String password) throws ApiException, NoSuchAlgorithmException, InvalidKeySpecException, JSONException {
-    if (password.length() < 12 || password.length() > 128) throw new ApiException("password_requirements");
+  public static void setPassword(JSONObject account, String password) throws AccountException, NoSuchAlgorithmException, InvalidKeySpecException, JSONException {
+    if (password.length() < 12 || password.length() > 128) throw new AccountException("password_requirements");
     byte[] salt = new byte[16];
     new SecureRandom().nextBytes(salt);
     account.put("salt", Base64.getEncoder().encodeToString(salt));
@@ -285,37 +284,37 @@ public final class AccountStore {
     }
   }
 
-  public static String readText(JSONObject source, String field, int maximumLength) throws ApiException {
+  public static String readText(JSONObject source, String field, int maximumLength) throws AccountException {
     Object value = source.opt(field);
     if (!(value instanceof String) || ((String) value).length() > maximumLength || ((String) value).indexOf('\u0000') >= 0) {
-      throw new ApiException("account_requirements");
+      throw new AccountException("account_requirements");
     }
     return ((String) value).trim();
   }
 
-  public static String readIdField(JSONObject source, String field) throws ApiException {
+  public static String readIdField(JSONObject source, String field) throws AccountException {
     String value = readText(source, field, 100);
-    if (!value.matches("[A-Za-z0-9_-]{1,100}")) throw new ApiException("invalid_request");
+    if (!value.matches("[A-Za-z0-9_-]{1,100}")) throw new AccountException("invalid_request");
     return value;
   }
 
-  public static void validatePhoto(String photo) throws ApiException {
+  public static void validatePhoto(String photo) throws AccountException {
     if (photo.length() > 600000 || !photo.matches("data:image/jpeg;base64,[A-Za-z0-9+/=]+")) {
-      throw new ApiException("invalid_photos");
+      throw new AccountException("invalid_photos");
     }
     // The decoded data must start with the JPEG marker bytes.
     byte[] data = Base64.getDecoder().decode(photo.substring(photo.indexOf(',') + 1));
     if (data.length < 3 || (data[0] & 0xFF) != 0xFF || (data[1] & 0xFF) != 0xD8) {
-      throw new ApiException("invalid_photos");
+      throw new AccountException("invalid_photos");
     }
   }
 
-  public static JSONObject findHistoryEntry(JSONObject account, String id) throws ApiException, JSONException {
+  public static JSONObject findHistoryEntry(JSONObject account, String id) throws AccountException, JSONException {
     JSONArray history = account.getJSONArray("history");
     for (int i = 0; i < history.length(); i++) {
       if (history.getJSONObject(i).getString("id").equals(id)) return history.getJSONObject(i);
     }
-    throw new ApiException("not_found");
+    throw new AccountException("not_found");
   }
 
   public final JSONObject sessionState() throws JSONException {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.selnenor.treetell.preview.MainActivity;
 
 import app.callback.ReplyChannel;
-import app.web.Response;
+import app.http.HttpResult;
 
 import org.json.JSONObject;
 
@@ -18,7 +18,7 @@ public final class ApiRequest implements Runnable {
     @Override public void run() {
         // Any exception from either handler is reported as 503 internet_unavailable.
         try {
-            Response result;
+            HttpResult result;
             // Account paths never fall through to the catalogue bridge. With no account store they
             // get 503 storage_unavailable.
             if (path.startsWith("/api/account/")) { AccountStore store = activity.accountStore; result = store == null ? IdentificationService.errorResponse(503, "storage_unavailable") : store.handleApi(path, session, payload, token); }

@@ -10,8 +10,8 @@ import android.webkit.WebViewClient;
 
 import com.selnenor.treetell.preview.MainActivity;
 
-import app.callback.AssetPathHandler;
 import app.callback.AssetReader;
+import app.callback.WebMessageHandler;
 import app.loader.AssetLoader;
 import app.web.AssetRoute;
 
@@ -53,19 +53,19 @@ public final class AssetWebViewClient extends WebViewClient {
                 // names get 404.
                 if (name != null && name.matches("[0-9a-f]{64}\\.webp")) {
                     // a name the catalogue does not know must at least exist as a bundled asset
-                    if (activity.catalogueCache.mediaEntry(name) == null) { InputStream bundled; try { bundled = activity.getAssets().open("media/".concat(name)); } catch (Exception missing) { return new WebResourceResponse("image/webp", null, 404, "Not found", null, new ByteArrayInputStream(new byte[0])); } if (bundled != null) try { bundled.close(); } catch (Exception ignored) {} }
-                    byte[] photo = null; CatalogueStore catalogue = activity.catalogueCache; String baseUrl = catalogue.mediaBaseUrl;
-                    if (baseUrl != null && name.matches("[0-9a-f]{64}\\.webp")) { File hdDir = new File(catalogue.cacheDir, "hd"); File cached = new File(hdDir, name);
+                    if (activity.catalogueCache.getMediaHash(name) == null) { InputStream bundled; try { bundled = activity.getAssets().open("media/".concat(name)); } catch (Exception missing) { return new WebResourceResponse("image/webp", null, 404, "Not found", null, new ByteArrayInputStream(new byte[0])); } if (bundled != null) try { bundled.close(); } catch (Exception ignored) {} }
+                    byte[] photo = null; CatalogueStore catalogue = activity.catalogueCache; String baseUrl = catalogue.baseUrl;
+                    if (baseUrl != null && name.matches("[0-9a-f]{64}\\.webp")) { File hdDir = new File(catalogue.dir, "hd"); File cached = new File(hdDir, name);
                         // Cached files are read up to 3145728 bytes (3 MiB). An invalid file is
                         // deleted, and a valid one has its modification time refreshed on each
                         // hit.
-                        try { if (cached.isFile()) { byte[] bytes = CatalogueStore.readFile(cached, 3145728); if (CatalogueStore.isValidImage(bytes)) { cached.setLastModified(System.currentTimeMillis()); photo = bytes; } else cached.delete(); } } catch (IOException ignored) {}
+                        try { if (cached.isFile()) { byte[] bytes = CatalogueStore.readFileLimited(cached, 3145728); if (CatalogueStore.isWebp(bytes)) { cached.setLastModified(System.currentTimeMillis()); photo = bytes; } else cached.delete(); } } catch (IOException ignored) {}
                         // Only valid images are stored. Over 157286400 bytes (150 MiB) in total,
                         // files are deleted until at most 117964800 (112.5 MiB) remain, which
                         // leaves headroom before the next trim.
-                        if (photo == null) try { byte[] bytes = catalogue.downloader.download(3145728, baseUrl + "hd/" + name); if (CatalogueStore.isValidImage(bytes)) { if (hdDir.isDirectory() || hdDir.mkdirs()) { CatalogueStore.writeFile(cached, bytes);
+                        if (photo == null) try { byte[] bytes = catalogue.http.fetchBytes(3145728, baseUrl + "hd/" + name); if (CatalogueStore.isWebp(bytes)) { if (hdDir.isDirectory() || hdDir.mkdirs()) { CatalogueStore.writeAtomic(cached, bytes);
                                     // keep the HD cache within its size limit, deleting files in comparator order
-                                    File[] files = hdDir.listFiles(new CacheFileFilter()); if (files != null) { long total = 0L; for (File file : files) total += file.length(); if (total > 157286400L) { Arrays.sort(files, new FileComparator(1)); for (File old : files) { if (total <= 117964800L) break; total -= old.length(); old.delete(); } } } }
+                                    File[] files = hdDir.listFiles(new WebpFileFilter()); if (files != null) { long total = 0L; for (File file : files) total += file.length(); if (total > 157286400L) { Arrays.sort(files, new SortKeyComparator(1)); for (File old : files) { if (total <= 117964800L) break; total -= old.length(); old.delete(); } } } }
                                 // The download is still served when the directory cannot be
                                 // created.
                                 photo = bytes; } } catch (IOException ignored) {} }
@@ -82,7 +82,7 @@ public final class AssetWebViewClient extends WebViewClient {
             WebResourceResponse routed = null;
             // The first matching route answers and the loop ends.
             for (AssetRoute route : (ArrayList<AssetRoute>) routes.entries) {
-                String prefix = route.pathPrefix; AssetPathHandler handler;
+                String prefix = route.pathPrefix; WebMessageHandler handler;
                 // plain http is never served; only https on the route's authority and path prefix matches
                 if (uri.getScheme().equals("http") || !uri.getScheme().equals("http") && !uri.getScheme().equals("https") || (!uri.getAuthority().equals(route.authority) || !uri.getPath().startsWith(prefix))) handler = null; else handler = route.handler;
                 if (handler == null) continue;
@@ -91,7 +91,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 // A leading slash is removed unless the path is just "/". ".svgz" assets are
                 // unzipped while streamed. An open failure yields an empty response that is still
                 // returned.
-                try { AssetReader reader = (AssetReader) handler.assetHelper; String assetPath = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path; InputStream stream = ((MainActivity) reader.context).getAssets().open(assetPath, 2); InputStream content = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream; routed = new WebResourceResponse(AssetReader.mimeTypeOf(path), null, content); }
+                try { AssetReader reader = (AssetReader) handler.target; String assetPath = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path; InputStream stream = ((MainActivity) reader.context).getAssets().open(assetPath, 2); InputStream content = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream; routed = new WebResourceResponse(AssetReader.mimeTypeOf(path), null, content); }
                 catch (IOException e) { Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e); routed = new WebResourceResponse(null, null, null); }
                 break;
             }

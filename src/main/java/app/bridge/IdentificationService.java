@@ -82,7 +82,7 @@ public final class IdentificationService {
     }
 
     public static void checkStatus(HttpResult response) throws ErrorCodeException {
-        int i = response.statusCode;
+        int i = response.status;
         if (i == 401 || i == 403) {
             throw new ErrorCodeException("service_credentials");
         }
@@ -155,7 +155,7 @@ public final class IdentificationService {
         }
         // Any status other than 200 aborts the whole identify request. This is not treated as an
         // unconfirmed name.
-        if (response.statusCode != 200) {
+        if (response.status != 200) {
             throw new ErrorCodeException("internet_unavailable");
         }
         JSONObject jSONObject = new JSONObject(response.body);
@@ -282,7 +282,7 @@ public final class IdentificationService {
             HttpResult recognition = this.scanClient.recognizePhotos(arrayList, arrayList2);
             // A 404 from recognition means no match. It gives an empty, insufficient result, not
             // an error.
-            if (recognition.statusCode == 404) {
+            if (recognition.status == 404) {
                 return buildResult(new JSONArray(), true, null);
             }
             checkStatus(recognition);

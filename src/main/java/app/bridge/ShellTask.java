@@ -32,14 +32,14 @@ public final class ShellTask implements Runnable {
         switch (kind) {
             case UPDATE_CHECK:
                 try {
-                    activity.appUpdater.checkForUpdate();
+                    activity.shellCache.checkForUpdate();
                 } catch (Exception e) {
                     // Only the exception class name is logged.
                     Log.w("TreeTellShell", "error=quick_unavailable type=".concat(e.getClass().getSimpleName()));
                 }
                 break;
             case PROMPT_UPGRADE:
-                activity.promptUpgrade();
+                activity.notifyApkAvailable();
                 break;
             case NOTIFY_CATALOGUE_UPDATED: {
                 WebView webView = activity.webView;
@@ -49,10 +49,10 @@ public final class ShellTask implements Runnable {
                 break;
             }
             case HERMETIC_CATALOGUE:
-                activity.checkHermeticCatalogue();
+                activity.handleBack();
                 break;
             case TRIAL_HEALTH: {
-                AppUpdater updater = activity.appUpdater;
+                AppUpdater updater = activity.shellCache;
                 boolean trial;
                 // Read under the updater's lock, which guards its state fields.
                 synchronized (updater) {
@@ -62,17 +62,17 @@ public final class ShellTask implements Runnable {
                 // a trial.
                 if (trial && !activity.isFinishing()) {
                     Log.w("TreeTellShell", "result=rolled_back");
-                    activity.appUpdater.rollback();
+                    activity.shellCache.rollback();
                     activity.webView.reload();
                 }
                 break;
             }
             default: {
-                CatalogueStore store = activity.catalogueStore;
+                CatalogueStore store = activity.catalogueCache;
                 // A null baseUrl means updates are disabled, so both checks are skipped.
                 if (store != null && store.baseUrl != null) {
                     try {
-                        activity.appUpdater.checkForUpdate();
+                        activity.shellCache.checkForUpdate();
                         // The upgrade prompt is posted only after a successful check.
                         activity.runOnUiThread(new ShellTask(activity, PROMPT_UPGRADE));
                     } catch (Exception e) {
@@ -80,9 +80,9 @@ public final class ShellTask implements Runnable {
                     }
                     // The catalogue update runs even when the app check failed.
                     try {
-                        if ("updated".equals(activity.catalogueStore.update())) {
-                            NameLookup lookup = activity.nameLookup;
-                            CatalogueStore current = activity.catalogueStore;
+                        if ("updated".equals(activity.catalogueCache.update())) {
+                            IdentificationService lookup = activity.catalogueBridge;
+                            CatalogueStore current = activity.catalogueCache;
                             JSONObject index;
                             synchronized (current) {
                                 index = current.nameIndex;
@@ -90,7 +90,7 @@ public final class ShellTask implements Runnable {
                             // A missing or empty index leaves the lookup's previous index in
                             // place.
                             if (index != null && index.length() > 0) {
-                                lookup.nameIndex = index;
+                                lookup.treeCodeIndex = index;
                             }
                             // WebView calls must run on the UI thread, so the page event is posted
                             // there.

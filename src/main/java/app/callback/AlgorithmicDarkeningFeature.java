@@ -1,7 +1,5 @@
 package app.callback;
 
-import app.message.ApiConstants;
-
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
@@ -31,7 +29,6 @@ public final class AlgorithmicDarkeningFeature extends Feature {
         // Below API 29 the base check alone is not enough, and the WebView package version must
         // also pass.
         if (enabled && Build.VERSION.SDK_INT < 29) {
-            int startApi = ApiConstants.version;
             // A null package is treated as unsupported.
             PackageInfo info = WebView.getCurrentWebViewPackage();
             if (info != null) {

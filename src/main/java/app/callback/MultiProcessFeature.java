@@ -1,7 +1,5 @@
 package app.callback;
 
-import app.message.ApiConstants;
-
 import app.util.CommonUtils;
 
 public final class MultiProcessFeature extends VersionedFeature {
@@ -14,7 +12,6 @@ public final class MultiProcessFeature extends VersionedFeature {
         if (!super.isEnabledForWebView()) return false;
         // The MULTI_PROCESS feature must be enabled before the provider is asked.
         if (CommonUtils.isFeatureEnabled("MULTI_PROCESS")) {
-            int startApi = ApiConstants.version;
             // Unlike the base check, missing framework support throws here instead of returning
             // false.
             if (!WebViewFeatures.multiProcessSupport.isEnabledForWebView()) throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");

@@ -20,7 +20,6 @@ import app.bridge.MessageTask;
 import app.bridge.ReportUploader;
 import app.bridge.UiActionTask;
 import app.client.ApiClient;
-import app.codec.ParcelCodec;
 import app.data.TelemetryPayload;
 import app.events.EventCallbackAdapter;
 import app.events.EventServiceProxy;
@@ -28,7 +27,6 @@ import app.events.EventWriterClient;
 import app.events.ParcelWriter;
 import app.events.RecognitionClient;
 import app.events.RecognitionServiceProxy;
-import app.events.ServiceProxy;
 import app.message.ApiResult;
 import app.parcel.ParcelableBase;
 import app.profile.InstallResultCallback;
@@ -37,6 +35,7 @@ import app.proto.PageInfoProto;
 import app.remote.RequestWriter;
 import app.shared.util.ParcelUtils;
 import app.tasks.CompletionSource;
+import service.ProxyBase;
 import app.telemetry.TelemetryClient;
 import app.telemetry.TelemetryServiceProxy;
 
@@ -46,6 +45,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -64,7 +65,7 @@ import org.json.JSONObject;
 /**
  * Shared callback whose {@code kind} selects the role served; {@code target} holds the state of that role.
  */
-public final class WebMessageHandler implements WebMessageListenerBoundaryInterface, RequestWriter, androidx.activity.result.b, InstallResultCallback {
+public final class WebMessageHandler implements WebMessageListenerBoundaryInterface, RequestWriter, androidx.activity.result.ActivityResultCallback, InstallResultCallback, InvocationHandler {
     /**
      * Selects the branch writeRequest takes: 3 sends telemetry, 4 sends page info, and any other
      * value sends image recognition. Kind 8 makes the int constructor resolve the allowed
@@ -93,7 +94,30 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
 
     public WebMessageHandler(MainActivity mainActivity) {
         this.kind = 1;
-        this.target = new ActivityCallback(0, mainActivity);
+        this.target = new AssetReader(mainActivity);
+    }
+
+    /**
+     * Kind 9 hands the WebView glue the listener: the glue calls through its own copy of the
+     * boundary interface, so invoke matches each call to the listener's method by name.
+     */
+    public WebMessageHandler(WebMessageHandler listener) {
+        this.kind = 9;
+        this.target = listener;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        for (Method candidate : target.getClass().getMethods()) {
+            if (candidate.getName().equals(method.getName()) && candidate.getParameterCount() == method.getParameterCount()) {
+                try {
+                    return candidate.invoke(target, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            }
+        }
+        throw new UnsupportedOperationException(method.getName());
     }
 
     /**
@@ -104,7 +128,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
         this.kind = kind;
         switch (kind) {
             case 8: {
-                String endpoint = CatalogueStore.endpointUrl();
+                String endpoint = CatalogueStore.defaultBaseUrl();
                 String host = null;
                 if (endpoint != null) {
                     try {
@@ -178,12 +202,11 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                 case 3: {
                     com.google.android.gms.common.internal.a_2 telemetryClient = (TelemetryClient) client;
                     CompletionSource taskCompletionSource = (CompletionSource) result;
-                    ServiceProxy telemetryServiceProxy = (TelemetryServiceProxy) telemetryClient.q();
+                    ProxyBase telemetryServiceProxy = (TelemetryServiceProxy) telemetryClient.q();
                     Parcel parcel = Parcel.obtain();
                     // The interface token is written first, because the receiving side checks it
                     // before reading anything else.
                     parcel.writeInterfaceToken(telemetryServiceProxy.descriptor);
-                    int marker = ParcelCodec.INIT_MARKER;
                     TelemetryPayload p = (TelemetryPayload) this.target;
                     // A 0/1 presence flag comes before the payload, so a null payload is sent as a
                     // single 0.
@@ -212,7 +235,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     // Here the task is completed by the callback binder when the service answers,
                     // not by this method.
                     EventCallbackAdapter callback = new EventCallbackAdapter(taskCompletionSource, 0);
-                    ServiceProxy eventServiceProxy = (EventServiceProxy) eventWriterClient.q();
+                    ProxyBase eventServiceProxy = (EventServiceProxy) eventWriterClient.q();
                     PageInfoProto pageInfoProto = (PageInfoProto) this.target;
                     Parcel parcel = eventServiceProxy.obtainData();
                     int marker = ParcelWriter.INIT_MARKER;
@@ -227,7 +250,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     com.google.android.gms.common.internal.a_2 recognitionClient = (RecognitionClient) client;
                     CompletionSource taskCompletionSource = (CompletionSource) result;
                     EventCallbackAdapter callback = new EventCallbackAdapter(taskCompletionSource, 2);
-                    ServiceProxy recognitionServiceProxy = (RecognitionServiceProxy) recognitionClient.q();
+                    ProxyBase recognitionServiceProxy = (RecognitionServiceProxy) recognitionClient.q();
                     ImageRecognitionProto proto = (ImageRecognitionProto) this.target;
                     Parcel parcel = recognitionServiceProxy.obtainData();
                     int marker = ParcelWriter.INIT_MARKER;
@@ -244,8 +267,8 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
     }
 
     @Override
-    public void c(Object value) {
-        androidx.activity.result.a_2 result = (androidx.activity.result.a_2) value;
+    public void onActivityResult(Object value) {
+        androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
         B_2 fragmentManager = (B_2) target;
         // Each delivered result consumes the oldest pending entry. An empty deque yields null and
         // only a warning is logged.
@@ -364,7 +387,6 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
             ReplyChannel bridgeReply =
                     (ReplyChannel) jsProxy.getOrCreatePeer(() -> new ReplyChannel(jsProxy));
             MainActivity activity = ((ActivityHolder) target).activity;
-            int marker = MainActivity.INIT_MARKER;
             activity.getClass();
             // Only main-frame messages from the app-assets origin are handled. One trailing slash
             // is stripped, so ".../" matches, but any path does not. Other sources get no reply.
@@ -411,7 +433,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                             activity.listReady = true;
                             activity.openPendingList();
                         } else if ("/native/apk-download".equals(routePath) && "OPEN".equals(method)) {
-                            activity.openApkUrl();
+                            activity.openApkUpdate();
                         } else if (("/api/feedback".equals(routePath) || "/api/usage".equals(routePath)) && "POST".equals(method)) {
                             try {
                                 // Catching Exception also covers RejectedExecutionException, and

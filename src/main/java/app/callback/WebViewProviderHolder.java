@@ -1,6 +1,6 @@
 package app.callback;
 
-import app.glue.GlueProviderFactory;
+import accountstore.AccountStore;
 
 import app.shared.util.ParcelUtils;
 
@@ -19,7 +19,7 @@ public abstract class WebViewProviderHolder {
         WebViewFactory factory;
         try {
             InvocationHandler handler = ParcelUtils.getWebViewProviderFactory();
-            factory = new GlueProviderFactory((WebViewProviderFactoryBoundaryInterface)
+            factory = new AccountStore((WebViewProviderFactoryBoundaryInterface)
                     ParcelUtils.createProxy(WebViewProviderFactoryBoundaryInterface.class, handler));
         } catch (ClassNotFoundException e) {
             // no WebView glue layer is present

@@ -10,17 +10,17 @@ import com.selnenor.treetell.preview.MainActivity;
 
 import java.util.concurrent.RejectedExecutionException;
 
-import app.credentials.Credential;
-import app.credentials.CredentialResult;
-import app.credentials.ResultCallback;
-import app.credentials.TokenCredential;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialResponse;
 
-import app.errors.CredentialException;
-import app.errors.NoAccountException;
-import app.errors.UserCancelledException;
+import androidx.credentials.exceptions.GetCredentialCancellationException;
+import androidx.credentials.exceptions.GetCredentialException;
+import androidx.credentials.exceptions.NoCredentialException;
 
 public final class CredentialCallback
-        implements ResultCallback {
+        implements CredentialManagerCallback {
     public final Object activity;
     public final Object callback;
     public final int requestCode;
@@ -87,15 +87,15 @@ public final class CredentialCallback
     }
 
     @Override
-    public void onFailure(Object throwable) {
+    public void onError(Object throwable) {
         // Assumes every failure is a CredentialException; any other type throws ClassCastException
         // here.
-        CredentialException credentialException = (CredentialException) throwable;
+        GetCredentialException credentialException = (GetCredentialException) throwable;
         String errCode;
-        if (credentialException instanceof UserCancelledException) {
+        if (credentialException instanceof GetCredentialCancellationException) {
             errCode = "google_cancelled";
         } else {
-            if (!(credentialException instanceof NoAccountException)) {
+            if (!(credentialException instanceof NoCredentialException)) {
                 errCode = "google_failed";
             } else {
                 errCode = "google_no_account";
@@ -109,18 +109,18 @@ public final class CredentialCallback
         ctx.postJsonResult((ReplyChannel) this.callback, this.requestCode, 400, json);
     }
 
-    public void onSuccess(Object obj) {
+    public void onResult(Object obj) {
         Object credentialResult = this.callback;
-        CredentialResult credentialResult2 = (CredentialResult) obj;
+        GetCredentialResponse credentialResult2 = (GetCredentialResponse) obj;
         ReplyChannel replyChannel = (ReplyChannel) credentialResult;
         MainActivity mainActivity = (MainActivity) this.activity;
         try {
-            Credential credential = credentialResult2.credential;
+            Credential credential = credentialResult2.getCredential();
 
             // Any credential that is not a Google ID token is routed to the generic 400
             // "google_failed" reply. Parse failures from createFrom or subjectFromToken take the
             // same path.
-            if (!(credential instanceof TokenCredential) || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
+            if (!(credential instanceof CustomCredential) || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(credential.getType())) {
                 throw new Exception();
             }
             GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());

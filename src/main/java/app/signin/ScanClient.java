@@ -7,7 +7,7 @@ import app.io.ClientListener;
 import app.io.KeyTags;
 import app.model.RequestConfig;
 import app.model.StatusResult;
-import app.net.ApiResult;
+import app.http.HttpResult;
 import app.scan.ScanListener;
 import app.util.CommonUtils;
 
@@ -436,7 +436,7 @@ public final class ScanClient implements ClientListener {
      * photos and organs are parallel lists of 2 to 5 entries, and every organ must be one of the
      * listed names. A violation throws invalid_photos before any encoding or network work.
      */
-    public ApiResult recognizePhotos(ArrayList arrayList, ArrayList arrayList2) throws ErrorCodeException, IOException, JSONException {
+    public HttpResult recognizePhotos(ArrayList arrayList, ArrayList arrayList2) throws ErrorCodeException, IOException, JSONException {
         int i;
         String string;
         if (arrayList.size() != arrayList2.size() || arrayList.size() < 2 || arrayList.size() > 5) {
@@ -465,7 +465,7 @@ public final class ScanClient implements ClientListener {
             throw new IOException("Blocked scanning endpoint");
         }
         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(str).openConnection(Proxy.NO_PROXY);
-        ApiResult apiResult;
+        HttpResult httpResult;
         try {
             httpsURLConnection.setConnectTimeout(10000);
             httpsURLConnection.setReadTimeout(60000);
@@ -500,7 +500,7 @@ public final class ScanClient implements ClientListener {
             // an empty JSON object so the error parsing below still works.
             InputStream errorStream = i >= 400 ? httpsURLConnection.getErrorStream() : httpsURLConnection.getInputStream();
             if (errorStream == null) {
-                apiResult = new ApiResult(i, "{}");
+                httpResult = new HttpResult(i, "{}");
             } else {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -509,7 +509,7 @@ public final class ScanClient implements ClientListener {
                         while (true) {
                             int read = errorStream.read(buffer);
                             if (read == -1) {
-                                apiResult = new ApiResult(i, new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
+                                httpResult = new HttpResult(i, new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
                                 break;
                             }
                             // The check runs before the write, so the buffer never exceeds 1048576
@@ -545,7 +545,7 @@ public final class ScanClient implements ClientListener {
         }
         if (i < 200 || i >= 300) {
             try {
-                string = new JSONObject(apiResult.body).optString("error");
+                string = new JSONObject(httpResult.body).optString("error");
                 // Only known server codes pass through. Anything else, including a missing field
                 // or an unparseable body, becomes recognition_unavailable.
                 if (!Arrays.asList("service_not_configured", "service_credentials", "quota_reached", "busy", "invalid_photos", "required_views", "consent_required").contains(string)) {
@@ -561,7 +561,7 @@ public final class ScanClient implements ClientListener {
             }
             throw new ErrorCodeException(string);
         }
-        return apiResult;
+        return httpResult;
     }
 
     /**

@@ -5,7 +5,7 @@ import app.api.ClientApi;
 import app.api.ClientKey;
 import app.api.ConnectionCallbacks;
 
-import app.signin.ClientBuilder;
+import app.signin.ApiCallbacks;
 import app.signin.ScanClient;
 
 import android.content.Context;
@@ -19,7 +19,7 @@ public final class TelemetryApi extends ClientApi {
         // API is created once at class initialisation and shared by every instance; the key and
         // builder go into it.
         ClientKey clientKey = new ClientKey(0);
-        ClientBuilder clientBuilder = new ClientBuilder(2);
+        ApiCallbacks clientBuilder = new ApiCallbacks(2);
         // The name string is only passed to ScanClient; this class does not read it.
         API = new ScanClient("ClientTelemetry.API", clientBuilder, clientKey);
     }

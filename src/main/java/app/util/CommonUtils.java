@@ -1,9 +1,7 @@
 package app.util;
 
-import app.callback.ApiResponses;
-import app.callback.AssetPathHandler;
-import app.callback.FeatureGate;
-import app.callback.WebFeature;
+import app.callback.Feature;
+import app.callback.WebMessageHandler;
 import app.callback.WebViewFeatures;
 
 import app.api.ConnectedListener;
@@ -28,7 +26,7 @@ import android.util.Base64;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
 
-import app.task.CacheFileFilter;
+import app.tasks.CompletionSource;
 
 import app.concurrent.AssetCache;
 import app.concurrent.RequestContext;
@@ -58,7 +56,7 @@ public abstract class CommonUtils {
 
     public abstract Object parseResponse(int resultCode, Intent intent);
 
-    public AssetPathHandler getFallbackIntent(SignInHubActivity signInHubActivity, Intent intent) { return null; }
+    public WebMessageHandler getFallbackIntent(SignInHubActivity signInHubActivity, Intent intent) { return null; }
 
     public abstract Intent getSignInIntent(SignInHubActivity signInHubActivity, Intent intent);
 
@@ -79,7 +77,7 @@ public abstract class CommonUtils {
         return new FallbackCredentialException(errorCode, message);
     }
 
-    public static void completeTask(Status status, Parcelable parcelable, CacheFileFilter callback) {
+    public static void completeTask(Status status, Parcelable parcelable, CompletionSource callback) {
         // A non-positive b counts as success. A failure with d set is reported as resolvable; any
         // other failure is reported as a plain StatusException.
         if (status.b <= 0) {
@@ -162,14 +160,14 @@ public abstract class CommonUtils {
 
     public static boolean isFeatureEnabled(String featureName) {
         // reads the field so that WebViewFeatures is initialized
-        FeatureGate gate = WebViewFeatures.gate;
-        Collection resultFeatureInfoList = Collections.unmodifiableSet(ApiResponses.REGISTERED);
+        Feature gate = WebViewFeatures.gate;
+        Collection resultFeatureInfoList = Collections.unmodifiableSet(Feature.REGISTERED);
 
-        HashSet<WebFeature> dependencyFeatureList = new HashSet<>();
+        HashSet<Feature> dependencyFeatureList = new HashSet<>();
 
         // Collects every registered feature with that exact name, so duplicates are all checked.
-        for (WebFeature dependencyFeature : (Collection<WebFeature>) resultFeatureInfoList) {
-            ApiResponses apiResponse = (ApiResponses) dependencyFeature;
+        for (Feature dependencyFeature : (Collection<Feature>) resultFeatureInfoList) {
+            Feature apiResponse = dependencyFeature;
             if (apiResponse.name.equals(featureName)) {
                 dependencyFeatureList.add(dependencyFeature);
             }
@@ -183,8 +181,8 @@ public abstract class CommonUtils {
         }
 
 
-        for (WebFeature dependencyFeature : dependencyFeatureList) {
-            ApiResponses apiResponse = (ApiResponses) dependencyFeature;
+        for (Feature dependencyFeature : dependencyFeatureList) {
+            Feature apiResponse = dependencyFeature;
 
             // A feature counts as enabled if either isAvailable or isSupported is true for any
             // match.

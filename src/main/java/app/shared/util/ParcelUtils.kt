@@ -13,10 +13,10 @@ import app.bridge.AccountException
 import app.checks.Checks
 import app.codes.ErrorCode
 import app.collections.CollectionUtils
-import app.dom.DomExceptionFactory
+import app.util.CommonUtils
 import app.errors.UnknownTypeException
 import app.exceptions.CacheFileFilter
-import app.exceptions.FallbackCredentialException
+import app.errors.FallbackCredentialException
 import app.options.CredentialOption
 import app.parcel.ParcelException
 import app.parcel.SafeParcelable
@@ -173,91 +173,91 @@ abstract class ParcelUtils {
                 val defaultException = FallbackCredentialException(ErrorCode(26), null)
                 val exception: Exception = when (type) {
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_UNKNOWN_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(26), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(26), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_STATE_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(10), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(10), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SECURITY_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(22), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(22), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NETWORK_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(12), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(12), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_ALLOWED_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(14), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(14), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ENCODING_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(4), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(4), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_DATA_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(3), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(3), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_READABLE_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(16), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(16), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_TIMEOUT_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(24), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(24), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_CONSTRAINT_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(1), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(1), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_ABORT_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(0), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(0), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_OPERATION_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_OPERATION_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_OPERATION_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_SUPPORTED_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode(17), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode(17), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_CHARACTER_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_INVALID_CHARACTER_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_INVALID_CHARACTER_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_VERSION_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_VERSION_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_VERSION_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_NODE_TYPE_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_INVALID_NODE_TYPE_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_INVALID_NODE_TYPE_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_DATA_CLONE_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_DATA_CLONE_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_DATA_CLONE_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NO_MODIFICATION_ALLOWED_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_NO_MODIFICATION_ALLOWED_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_NO_MODIFICATION_ALLOWED_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_READ_ONLY_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_READ_ONLY_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_READ_ONLY_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_QUOTA_EXCEEDED_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_QUOTA_EXCEEDED_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_QUOTA_EXCEEDED_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_TRANSACTION_INACTIVE_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_TRANSACTION_INACTIVE_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_TRANSACTION_INACTIVE_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NOT_FOUND_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_NOT_FOUND_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_NOT_FOUND_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_INVALID_MODIFICATION_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_INVALID_MODIFICATION_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_INVALID_MODIFICATION_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_IN_USE_ATTRIBUTE_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_IN_USE_ATTRIBUTE_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_IN_USE_ATTRIBUTE_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_OPT_OUT_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_OPT_OUT_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_OPT_OUT_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_SYNTAX_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_SYNTAX_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_SYNTAX_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_NAMESPACE_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_NAMESPACE_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_NAMESPACE_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_WRONG_DOCUMENT_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_WRONG_DOCUMENT_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_WRONG_DOCUMENT_ERROR"), message, defaultException)
 
                     "androidx.credentials.TYPE_GET_PUBLIC_KEY_CREDENTIAL_DOM_EXCEPTION/androidx.credentials.TYPE_HIERARCHY_REQUEST_ERROR" ->
-                        DomExceptionFactory.create(ErrorCode("androidx.credentials.TYPE_HIERARCHY_REQUEST_ERROR"), message, defaultException)
+                        CommonUtils.createCredentialException(ErrorCode("androidx.credentials.TYPE_HIERARCHY_REQUEST_ERROR"), message, defaultException)
 
                     else -> throw UnknownTypeException()
                 }
@@ -697,6 +697,7 @@ abstract class ParcelUtils {
         }
 
         @JvmStatic
+        @Throws(ClassNotFoundException::class, IllegalAccessException::class, InvocationTargetException::class, NoSuchMethodException::class)
         fun getWebViewProviderFactory(): InvocationHandler {
             val classLoader: ClassLoader?
             if (Build.VERSION.SDK_INT >= 28) classLoader =

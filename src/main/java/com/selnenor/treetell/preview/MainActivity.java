@@ -1,9 +1,8 @@
 package com.selnenor.treetell.preview;
 
-import app.accountstore.AccountStoreFactory;
+import app.loader.AssetLoader;
 
-import app.assets.AssetLoaderInfo;
-import app.assets.AssetRoute;
+import app.web.AssetRoute;
 
 import app.callback.WebMessageHandler;
 
@@ -18,25 +17,14 @@ import app.bridge.EmptyBridgeListener;
 import app.bridge.IdentificationService;
 import app.bridge.MessageTask;
 import app.bridge.ReplyPoster;
-import app.bridge.ScannerMessageListener;
+import app.bridge.ActivityHolder;
 import app.bridge.ShellTask;
 import app.bridge.TaskBackCallback;
 import app.bridge.WebChromeController;
 
-import app.callback.BridgeAdapter;
 import app.callback.ReplyChannel;
 import app.callback.WebViewFeatures;
 import app.callback.WebViewProviderHolder;
-
-import app.compat.BackDispatchers;
-
-import app.credential.FallbackCredentialException;
-
-import app.insets.AssetCache;
-import app.insets.InsetsDispatch;
-import app.insets.InsetsSupport;
-
-import app.route.RouteHandler;
 
 import app.signin.ScanClient;
 
@@ -60,6 +48,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.core.content.FileProvider;
 
@@ -114,13 +103,11 @@ public class MainActivity extends Activity {
 	public AccountStore accountStore;
 	public AppUpdater shellCache;
 	public IdentificationService catalogueBridge;
-	public FallbackCredentialException fileHelper;
 	@Override public final void onCreate(Bundle state) {
 		super.onCreate(state);
-		fileHelper = new FallbackCredentialException(this);
 		pendingListUrl = listUrlFromIntent(getIntent());
 		try {
-			AccountStoreFactory saved = new AccountStoreFactory(this);
+			accountstore.AccountStore saved = new accountstore.AccountStore(this);
 			accountStore = new AccountStore(saved);
 			synchronized (accountStore) { accountStore.googleLinked = true; }
 		}
@@ -135,10 +122,9 @@ public class MainActivity extends Activity {
 		}
 		catch (Exception e) { Log.w("TreeTellScan", "error=catalogue_index_unavailable"); }
 		File storage = getFilesDir();
-		catalogueCache = new CatalogueStore(new File(storage, "live-catalogue"), new BridgeAdapter(8));
-		Object shellState = AppUpdater.sharedState;
-		shellCache = new AppUpdater(new File(getFilesDir(), "live-shell"), new BridgeAdapter(8));
-		if (shellCache.baseUrl != null && shellCache.publicKey != null) {
+		catalogueCache = new CatalogueStore(new File(storage, "live-catalogue"), new WebMessageHandler(8));
+		shellCache = new AppUpdater(new File(getFilesDir(), "live-shell"), new WebMessageHandler(8));
+		if (shellCache.baseUrl != null && shellCache.key != null) {
 			Future<?> startup = singleExecutor.submit(new ShellTask(this, 0));
 			// Waits at most 1500 ms for the startup task, and only when the shell cache has both a
 			// base URL and a public key. A timeout or task failure is ignored, and startup
@@ -151,60 +137,56 @@ public class MainActivity extends Activity {
 			try {
 				// An unfinished trial from the previous launch is rolled back before a pending
 				// revision is considered.
-				if (runningShellCache.trial) runningShellCache.rollbackTrial();
+				if (runningShellCache.trial) runningShellCache.rollback();
 				String pending = runningShellCache.pendingRevision;
-				// A revision listed in failedRevisions is never promoted again; its pending entry
+				// A revision listed in badRevisions is never promoted again; its pending entry
 				// is dropped in the else branch.
-				if (pending != null && !runningShellCache.failedRevisions.contains(pending)) {
-					HashMap files = runningShellCache.loadManifest(runningShellCache.pendingRevision);
+				if (pending != null && !runningShellCache.badRevisions.contains(pending)) {
+					HashMap files = runningShellCache.loadAssets(runningShellCache.pendingRevision);
 					// The active revision is recorded as previous before promotion, so a trial can
 					// be rolled back to it.
 					runningShellCache.previousRevision = runningShellCache.activeRevision;
 					runningShellCache.activeRevision = runningShellCache.pendingRevision;
 					runningShellCache.pendingRevision = null;
 					runningShellCache.trial = true;
-					runningShellCache.files = files;
-					runningShellCache.save();
+					runningShellCache.assets = files;
+					runningShellCache.saveState();
 				} else {
 					runningShellCache.pendingRevision = null;
 					String active = runningShellCache.activeRevision;
-					runningShellCache.files = active != null ? runningShellCache.loadManifest(active) : Collections.emptyMap();
+					runningShellCache.assets = active != null ? runningShellCache.loadAssets(active) : Collections.emptyMap();
 				}
 			} catch (Exception e) {
-				runningShellCache.files = Collections.emptyMap();
+				runningShellCache.assets = Collections.emptyMap();
 				runningShellCache.activeRevision = null;
 				runningShellCache.trial = false;
-				try { runningShellCache.save(); } catch (Exception ignored) {}
+				try { runningShellCache.saveState(); } catch (Exception ignored) {}
 			}
 		}
 		CatalogueStore runningCatalogue = catalogueCache; JSONObject cachedNames;
 		// A catalogue index held in the store wins over the bundled one. If the bundled asset
 		// could not be read, `names` is an empty object.
 		synchronized (runningCatalogue) { JSONObject index = runningCatalogue.nameIndex; cachedNames = index != null ? index : names; }
-		Object bridgeState = IdentificationService.sharedState;
-		catalogueBridge = new IdentificationService(new FallbackCredentialException(13), new FallbackCredentialException(12), new EmptyBridgeListener(), cachedNames, new ScanClient(9));
+		catalogueBridge = new IdentificationService(null, null, new EmptyBridgeListener(), cachedNames, new ScanClient(9));
 		FrameLayout layout = new FrameLayout(this); layout.setBackgroundColor(0xfffbfbf8);
 		webView = new WebView(this); layout.addView(webView, new FrameLayout.LayoutParams(-1, -1)); setContentView(layout);
-		EmptyBridgeListener insetsListener = new EmptyBridgeListener(); int insetsLevel = InsetsSupport.level;
-		AssetCache.attach(layout, insetsListener); InsetsDispatch.apply(layout);
+		EmptyBridgeListener insetsListener = new EmptyBridgeListener();
+		layout.setOnApplyWindowInsetsListener(insetsListener); layout.requestApplyInsets();
 		WebSettings settings = webView.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
 		settings.setAllowFileAccess(false); settings.setAllowContentAccess(true); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-		List<RouteHandler> handlers = new ArrayList<>();
-		handlers.add(new RouteHandler(new BridgeAdapter(this)));
 		List<AssetRoute> routes = new ArrayList<>();
-		for (RouteHandler handler : handlers) routes.add(new AssetRoute(handler.adapter));
-		AccountStoreFactory assetLoader = new AccountStoreFactory(routes);
-		if (CommonUtils.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+		routes.add(new AssetRoute(new WebMessageHandler(this)));
+		AssetLoader assetLoader = new AssetLoader(routes);
+		if (CommonUtils.isFeatureEnabled("WEB_MESSAGE_LISTENER")) {
 			WebView view = webView;
 			Set<String> origins = Collections.singleton(ORIGIN);
-			ScannerMessageListener listener = new ScannerMessageListener(this);
-			int loaderVersion = AssetLoaderInfo.version;
+			ActivityHolder listener = new ActivityHolder(this);
 			if (!WebViewFeatures.messageListener.isSupported()) throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-			WebViewProviderBoundaryInterface provider = WebViewProviderHolder.factory.createWebView(view);
+			WebViewProviderBoundaryInterface provider = WebViewProviderHolder.providerFactory.createWebView(view);
 			String[] allowedOrigins = origins.toArray(new String[0]);
 			// The listener is registered only for ORIGIN, so pages from any other origin don't see
 			// TreeTellScanner.
-			provider.addWebMessageListener("TreeTellScanner", allowedOrigins, new WebMessageHandler(new BridgeAdapter(0, listener)));
+			provider.addWebMessageListener("TreeTellScanner", allowedOrigins, new WebMessageHandler(new WebMessageHandler(0, listener)));
 		}
 		else Log.w("TreeTellScan", "error=android_bridge_unavailable");
 		webView.setWebViewClient(new AssetWebViewClient(this, assetLoader)); webView.setWebChromeClient(new WebChromeController(this));
@@ -213,7 +195,7 @@ public class MainActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= 33) {
 			final ShellTask backAction = new ShellTask(this, 3);
 			final BackInvokedAdapter adapter = new BackInvokedAdapter(backAction);
-			BackDispatchers.register(getOnBackInvokedDispatcher(), adapter);
+			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, adapter);
 			backCallback = new BackCallbackUnregisterTask(this, adapter);
 		}
 		webView.loadUrl(START_URL);
@@ -270,13 +252,13 @@ public class MainActivity extends Activity {
 		catch (Exception ignored) {}
 		// Falls back to the stored copy, then downloads and verifies the file.
 		if (bytes == null) {
-			CatalogueStore store = catalogueCache; String baseUrl = store.mediaBaseUrl; byte[] cached = null;
+			CatalogueStore store = catalogueCache; String baseUrl = store.baseUrl; byte[] cached = null;
 			// Requires 64 lowercase hex digits plus ".webp". A name with slashes or dots can
 			// therefore never reach the media directory path.
 			if (baseUrl != null && name.matches("[0-9a-f]{64}\\.webp")) {
 				String hash = store.getMediaHash(name);
 				if (hash != null) {
-					File file = new File(new File(store.directory, "media"), name);
+					File file = new File(new File(store.dir, "media"), name);
 					try {
 						// A stored copy whose hash no longer matches is deleted, so the download
 						// below replaces it.
@@ -284,12 +266,12 @@ public class MainActivity extends Activity {
 					} catch (IOException ignored) {}
 					if (cached == null) {
 						try {
-							byte[] downloaded = store.httpClient.fetch(4 * 1024 * 1024, baseUrl + "media/" + name);
+							byte[] downloaded = store.http.fetchBytes(4 * 1024 * 1024, baseUrl + "media/" + name);
 							// Unverified downloads are discarded. A verified download is still
 							// served when its directory can't be created; it just isn't stored.
 							if (hash.equals(CatalogueStore.sha256Hex(downloaded))) {
 								File parent = file.getParentFile();
-								if (parent.isDirectory() || parent.mkdirs()) CatalogueStore.writeFile(file, downloaded);
+								if (parent.isDirectory() || parent.mkdirs()) CatalogueStore.writeAtomic(file, downloaded);
 								cached = downloaded;
 							}
 						} catch (IOException ignored) {}

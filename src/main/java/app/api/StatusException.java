@@ -1,0 +1,15 @@
+package app.api;
+
+import com.google.android.gms.common.api.Status;
+
+/**
+ * A failed call, with the status the service answered.
+ */
+public class StatusException extends Exception {
+    public final Status status;
+
+    public StatusException(Status status) {
+        super(status.b + ": " + status.c);
+        this.status = status;
+    }
+}

@@ -1,0 +1,6 @@
+package app.client;
+
+import android.content.ServiceConnection;
+
+public interface ServiceConnectionCallback extends ServiceConnection {
+}

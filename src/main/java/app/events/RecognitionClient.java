@@ -1,0 +1,13 @@
+package app.events;
+
+import android.content.Context;
+import android.os.Looper;
+
+import app.client.ClientSettings;
+import app.connection.ConnectionListener;
+
+public final class RecognitionClient extends com.google.android.gms.common.internal.a_2 {
+    public RecognitionClient(Context context, Looper looper, int id, ClientSettings settings, ConnectionListener connected, ConnectionListener failed) {
+        super(context, looper, id, settings, connected, failed);
+    }
+}

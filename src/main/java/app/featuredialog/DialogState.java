@@ -1,0 +1,5 @@
+package app.featuredialog;
+
+public final class DialogState {
+    public static final DialogState INSTANCE = new DialogState();
+}

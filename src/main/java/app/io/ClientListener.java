@@ -1,0 +1,5 @@
+package app.io;
+
+public interface ClientListener {
+    void onComplete(KeyTags keyTags);
+}

@@ -1,0 +1,6 @@
+package app.model;
+
+public class RequestConfig {
+    public RequestConfig(int value) {
+    }
+}

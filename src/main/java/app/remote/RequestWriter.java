@@ -1,0 +1,5 @@
+package app.remote;
+
+public interface RequestWriter {
+    void writeRequest(Object client, Object result);
+}

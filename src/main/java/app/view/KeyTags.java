@@ -1,0 +1,5 @@
+package app.view;
+
+public final class KeyTags {
+    public static final Object state = new Object();
+}

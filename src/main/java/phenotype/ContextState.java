@@ -1,0 +1,4 @@
+package phenotype;
+
+public final class ContextState {
+}

@@ -1,0 +1,6 @@
+package phenotype;
+
+public final class PhenotypeContext {
+    public static ContextState instance;
+    public static final Object lock = new Object();
+}

@@ -1,0 +1,5 @@
+package remote;
+
+public interface KeyTags {
+    void sendCallback(Object client, Object listener);
+}

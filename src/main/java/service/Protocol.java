@@ -1,0 +1,5 @@
+package service;
+
+public final class Protocol {
+    public static final int flags = 0;
+}

@@ -1,0 +1,7 @@
+package service;
+
+import android.os.IInterface;
+
+public interface ServiceClient {
+    IInterface q();
+}

@@ -1,0 +1,9 @@
+package service;
+
+public final class ServiceConfig {
+    public final String clientPackage;
+
+    public ServiceConfig(String clientPackage) {
+        this.clientPackage = clientPackage;
+    }
+}
