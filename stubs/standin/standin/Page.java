@@ -1,0 +1,89 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.chromium.support_lib_boundary.WebMessageListenerBoundaryInterface;
+import org.chromium.support_lib_glue.SupportLibReflectionUtil;
+import org.json.JSONObject;
+
+/**
+ * Plays the page's side of the bridge (the page itself runs in the WebView host, not here): posts
+ * messages to the listener the app registered through the glue stand-in, and keeps the replies.
+ */
+public final class Page {
+    public static final String ORIGIN = "https://appassets.androidplatform.net";
+    public final WebView view;
+    public final List<String> replies = new CopyOnWriteArrayList<>();
+    private Object peer;
+    private final InvocationHandler reply = (proxy, method, args) -> {
+        if ("postMessage".equals(method.getName())) replies.add((String) args[0]);
+        else if ("getOrCreatePeer".equals(method.getName())) synchronized (this) { if (peer == null) peer = ((java.util.concurrent.Callable<?>) args[0]).call(); return peer; }
+        return null;
+    };
+
+    public Page(WebView view) {
+        this.view = view;
+    }
+
+    /**
+     * The handler the app registered under the name, or null when it registered none.
+     */
+    public InvocationHandler listener(String name) {
+        synchronized (SupportLibReflectionUtil.listeners) {
+            Map<String, Object[]> named = SupportLibReflectionUtil.listeners.get(view);
+            return named == null || !named.containsKey(name) ? null : (InvocationHandler) named.get(name)[1];
+        }
+    }
+
+    public void post(String json) {
+        post(json, ORIGIN, true);
+    }
+
+    public void post(String json, String origin, boolean mainFrame) {
+        InvocationHandler payload = (proxy, method, args) -> "getType".equals(method.getName()) ? 0 : "getAsString".equals(method.getName()) ? json : null;
+        InvocationHandler message = (proxy, method, args) -> "getData".equals(method.getName()) ? json : "getPorts".equals(method.getName()) ? new InvocationHandler[0] : "getMessagePayload".equals(method.getName()) ? payload : null;
+        try {
+            Method onPostMessage = WebMessageListenerBoundaryInterface.class.getMethod("onPostMessage", WebView.class, InvocationHandler.class, Uri.class, boolean.class, InvocationHandler.class);
+            listener("TreeTellScanner").invoke(null, onPostMessage, new Object[] {view, message, Uri.parse(origin), mainFrame, reply});
+        } catch (Throwable e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the UI thread's queue until the reply with this id arrives, or 20 seconds pass.
+     */
+    public JSONObject await(int id) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String text : replies) {
+                JSONObject json = new JSONObject(text);
+                if (json.getInt("id") == id) {
+                    replies.remove(text);
+                    return json;
+                }
+            }
+            Thread.sleep(5);
+        }
+        return null;
+    }
+
+    /**
+     * Posts a request and waits for its reply.
+     */
+    public JSONObject request(int id, String path, String method, String body, String csrf) throws Exception {
+        post(new JSONObject().put("id", id).put("path", path).put("method", method).put("body", body).put("csrf", csrf).toString());
+        return await(id);
+    }
+}
