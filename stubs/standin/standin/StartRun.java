@@ -1,0 +1,161 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebViewClient;
+
+import com.selnenor.treetell.preview.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * Plays a page file line by line against a running MainActivity, printing what the page and the
+ * system would see: replies, evaluated scripts and started intents. Lines:
+ * a JSON bridge message {"id","path","method","body","csrf"} (optional "origin" and "mainFrame";
+ * {{csrf}} is replaced by the last csrf the app answered, {{jpeg:FILE}} by a JPEG data URL);
+ * GET url; LINK url (a link the page follows); OPEN url (a VIEW intent); BACK; ANSWER value
+ * (the page's answer to the last script); CLIP text; WAIT milliseconds; RESTART; # comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartRun {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private Page page;
+    private int scriptsShown;
+    private String csrf = "";
+
+    @Test
+    public void run() throws Exception {
+        launch();
+        show(get("https://appassets.androidplatform.net/assets/index.html"));
+        String name = System.getProperty("treetell.page", "");
+        if (name.isEmpty()) return;
+        try (BufferedReader reader = new BufferedReader(name.equals("-") ? new InputStreamReader(System.in, StandardCharsets.UTF_8) : new FileReader(name, StandardCharsets.UTF_8))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + (line.length() > 300 ? line.substring(0, 300) + "…" : line));
+                step(line.replace("{{csrf}}", csrf), new File(name).getAbsoluteFile().getParentFile());
+                settle();
+            }
+        }
+    }
+
+    private void launch() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        page = new Page(activity.webView);
+        scriptsShown = 0;
+        System.out.println("started " + shadowOf(activity.webView).getLastLoadedUrl() + (page.listener("TreeTellScanner") == null ? " (no bridge)" : " (bridge TreeTellScanner registered)"));
+        settle();
+    }
+
+    private void step(String line, File folder) throws Exception {
+        String word = line.split(" ", 2)[0];
+        String rest = line.substring(word.length()).trim();
+        switch (word) {
+            case "GET": show(get(rest)); break;
+            case "LINK": System.out.println("stays in WebView: " + !client().shouldOverrideUrlLoading(activity.webView, request(rest, "GET"))); break;
+            case "OPEN": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
+            case "BACK": if (activity.backCallback != null) activity.backCallback.callback.onBackInvoked(); else activity.onBackPressed(); break;
+            case "ANSWER":
+                ValueCallback<String> callback = shadowOf(activity.webView).getLastEvaluatedJavascriptCallback();
+                if (callback != null) callback.onReceiveValue(rest);
+                System.out.println("task moved to back: " + shadowOf(activity).isTaskMovedToBack());
+                break;
+            case "CLIP": ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("page", rest)); break;
+            case "WAIT": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))); break;
+            case "RESTART": controller.pause().stop().destroy(); launch(); break;
+            default:
+                Matcher photo = Pattern.compile("\\{\\{jpeg:([^}]+)}}").matcher(line);
+                StringBuffer expanded = new StringBuffer();
+                while (photo.find()) photo.appendReplacement(expanded, "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(Files.readAllBytes(new File(folder, photo.group(1)).toPath())));
+                photo.appendTail(expanded);
+                JSONObject message = new JSONObject(expanded.toString());
+                page.post(message.toString(), message.optString("origin", Page.ORIGIN), message.optBoolean("mainFrame", true));
+        }
+    }
+
+    /**
+     * Waits for the app's worker threads, runs the UI thread's queue, and prints what arrived.
+     */
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.singleExecutor.submit(() -> { }).get();
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((activity.workerPool.getActiveCount() > 0 || !activity.workerPool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        for (String reply : page.replies) {
+            page.replies.remove(reply);
+            System.out.println("< " + reply);
+            String body = new JSONObject(reply).optString("body", "");
+            if (body.startsWith("{") && new JSONObject(body).has("csrf")) csrf = new JSONObject(body).getString("csrf");
+        }
+        java.util.List<String> scripts = ((ShadowGlueWebView) Shadow.extract(activity.webView)).scripts;
+        while (scriptsShown < scripts.size()) System.out.println("script: " + scripts.get(scriptsShown++));
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("intent: " + describe(intent));
+    }
+
+    private static String describe(Intent intent) {
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        return intent.toUri(0) + (inner == null ? "" : " with " + inner.toUri(0) + (inner.getClipData() != null ? " clip " + inner.getClipData().getItemAt(0).getUri() : ""));
+    }
+
+    private WebViewClient client() {
+        return shadowOf(activity.webView).getWebViewClient();
+    }
+
+    private WebResourceResponse get(String url) {
+        return client().shouldInterceptRequest(activity.webView, request(url, "GET"));
+    }
+
+    private static WebResourceRequest request(String url, String method) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    private static void show(WebResourceResponse response) throws Exception {
+        byte[] body = response.getData() == null ? new byte[0] : response.getData().readAllBytes();
+        String type = response.getMimeType();
+        boolean text = type != null && (type.startsWith("text/") || type.equals("application/json"));
+        int status = response.getStatusCode();
+        System.out.println((status == 0 ? "200 (WebView default)" : String.valueOf(status)) + " " + type + " " + response.getResponseHeaders());
+        System.out.println(text ? new String(body, StandardCharsets.UTF_8) : "(" + body.length + " bytes)");
+    }
+}
