@@ -1,0 +1,88 @@
+package com.selnenor.treetell.preview;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+import standin.Page;
+import standin.ShadowGlueWebView;
+
+/**
+ * A MainActivity started through its own onCreate, with the page's side of the bridge.
+ */
+public final class TestApp {
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final Page page;
+    private int nextId = 1;
+
+    public TestApp(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        page = new Page(activity.webView);
+    }
+
+    public static TestApp start() {
+        return new TestApp(null);
+    }
+
+    /**
+     * Waits for the app's background work (worker pool and single executor) and runs the UI queue.
+     */
+    public void settle() throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.singleExecutor.submit(() -> { }).get();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((activity.workerPool.getActiveCount() > 0 || !activity.workerPool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Posts a bridge message with the current session csrf and returns the reply.
+     */
+    public JSONObject call(String path, String method, String body) throws Exception {
+        return page.request(nextId++, path, method, body, csrf());
+    }
+
+    public String csrf() throws Exception {
+        return session().getString("csrf");
+    }
+
+    public JSONObject session() throws Exception {
+        return new JSONObject(page.request(nextId++, "/api/account/session", "GET", "", "").getString("body"));
+    }
+
+    public List<String> scripts() {
+        return ((ShadowGlueWebView) Shadow.extract(activity.webView)).scripts;
+    }
+
+    public WebResourceResponse get(String url) {
+        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request(url));
+    }
+
+    public static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+}
