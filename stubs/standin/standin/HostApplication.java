@@ -2,9 +2,15 @@ package standin;
 
 import android.app.Application;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
 /**
  * The host setup that every Robolectric run and the start command share (robolectric.properties
- * names it): the key-store stand-in is installed and the stand-in service runs.
+ * names it): the key-store stand-in is installed and the stand-in service runs. Each run is a fresh
+ * device process, so the file provider forgets the folders of the run before.
  */
 public class HostApplication extends Application {
     @Override
@@ -12,5 +18,14 @@ public class HostApplication extends Application {
         super.onCreate();
         AndroidKeyStoreProvider.install();
         StandInServer.ensureRunning();
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            synchronized (roots.get(null)) {
+                ((Map<?, ?>) roots.get(null)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
