@@ -9,7 +9,8 @@ import java.util.Map;
 
 /**
  * The host setup that every Robolectric run and the start command share (robolectric.properties
- * names it): the key-store stand-in is installed and the stand-in service runs. Each run is a fresh
+ * names it): the key-store stand-in is installed, the credential stand-in reset and the stand-in
+ * service runs. Each run is a fresh
  * device process, so the file provider forgets the folders of the run before.
  */
 public class HostApplication extends Application {
@@ -17,6 +18,7 @@ public class HostApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AndroidKeyStoreProvider.install();
+        ShadowCredentialService.reset();
         StandInServer.ensureRunning();
         try {
             Field roots = FileProvider.class.getDeclaredField("sCache");

@@ -17,14 +17,13 @@ import java.util.concurrent.Executor;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the device's credential service (the sign-in service is not rebuilt). By default
  * it answers that there is no account. With one Google account set, by setAccount or the
  * treetell.google.account setting "email|display name|subject", it answers a Google ID token
  * credential for that account whose token carries the requested server client id as audience.
- * The token is not signed and nothing is verified.
+ * The token is not signed and nothing is verified. The host setup resets it for every run.
  */
 @Implements(value = android.credentials.CredentialManager.class, minSdk = 34)
 public class ShadowCredentialService {
@@ -44,7 +43,6 @@ public class ShadowCredentialService {
         cancelled = true;
     }
 
-    @Resetter
     public static void reset() {
         String setting = System.getProperty("treetell.google.account", "");
         account = setting.isEmpty() ? null : setting.split("\\|", 3);
@@ -54,7 +52,6 @@ public class ShadowCredentialService {
 
     @Implementation
     protected void getCredential(Context context, GetCredentialRequest request, CancellationSignal signal, Executor executor, OutcomeReceiver<GetCredentialResponse, GetCredentialException> callback) {
-        if (account == null && !cancelled) reset();
         if (cancelled) {
             cancelled = false;
             executor.execute(() -> callback.onError(new GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "cancelled")));
