@@ -35,14 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Plays a page file line by line against a running MainActivity, printing what the page and the
  * system would see: replies, evaluated scripts and started intents. Lines:
  * a JSON bridge message {"id","path","method","body","csrf"} (optional "origin" and "mainFrame";
- * {{csrf}} is replaced by the last csrf the app answered, {{jpeg:FILE}} by a JPEG data URL);
+ * {{csrf}} is replaced by the last csrf the app answered, {{jpeg:FILE}} by a JPEG data URL,
+ * {{pad:N}} by N spaces);
  * GET url; LINK url (a link the page follows); OPEN url (a VIEW intent); BACK; ANSWER value
- * (the page's answer to the last script); CLIP text; WAIT milliseconds; RESTART; # comment.
+ * (the page's answer to the last script); CLIP text; CHECK (the shell update check); WAIT
+ * milliseconds; RESTART; # comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -50,6 +54,8 @@ public class StartRun {
     private MainActivity activity;
     private Page page;
     private int scriptsShown;
+    private int logsShown;
+    private android.app.AlertDialog dialogShown;
     private String csrf = "";
 
     @Test
@@ -76,6 +82,7 @@ public class StartRun {
         scriptsShown = 0;
         System.out.println("started " + shadowOf(activity.webView).getLastLoadedUrl() + (page.listener("TreeTellScanner") == null ? " (no bridge)" : " (bridge TreeTellScanner registered)"));
         settle();
+        System.out.println("shell: active=" + activity.shellCache.activeRevision + " pending=" + activity.shellCache.pendingRevision + " trial=" + activity.shellCache.trial + "; catalogue: " + activity.catalogueCache.revision);
     }
 
     private void step(String line, File folder) throws Exception {
@@ -92,6 +99,14 @@ public class StartRun {
                 System.out.println("task moved to back: " + shadowOf(activity).isTaskMovedToBack());
                 break;
             case "CLIP": ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("page", rest)); break;
+            case "CHECK":
+                try {
+                    activity.shellCache.checkForUpdate();
+                    System.out.println("update check: passed, pending=" + activity.shellCache.pendingRevision);
+                } catch (Exception e) {
+                    System.out.println("update check: " + e.getMessage());
+                }
+                break;
             case "WAIT": shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest))); break;
             case "RESTART": controller.pause().stop().destroy(); launch(); break;
             default:
@@ -99,6 +114,8 @@ public class StartRun {
                 StringBuffer expanded = new StringBuffer();
                 while (photo.find()) photo.appendReplacement(expanded, "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(Files.readAllBytes(new File(folder, photo.group(1)).toPath())));
                 photo.appendTail(expanded);
+                Matcher pad = Pattern.compile("\\{\\{pad:(\\d+)}}").matcher(expanded);
+                if (pad.find()) expanded.replace(pad.start(), pad.end(), " ".repeat(Integer.parseInt(pad.group(1))));
                 JSONObject message = new JSONObject(expanded.toString());
                 page.post(message.toString(), message.optString("origin", Page.ORIGIN), message.optBoolean("mainFrame", true));
         }
@@ -124,6 +141,14 @@ public class StartRun {
         java.util.List<String> scripts = ((ShadowGlueWebView) Shadow.extract(activity.webView)).scripts;
         while (scriptsShown < scripts.size()) System.out.println("script: " + scripts.get(scriptsShown++));
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("intent: " + describe(intent));
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog != dialogShown && dialog.isShowing()) System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+        dialogShown = dialog;
+        java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+        while (logsShown < logs.size()) {
+            ShadowLog.LogItem log = logs.get(logsShown++);
+            if (log.tag.startsWith("TreeTell")) System.out.println("log: " + log.tag + " " + log.msg);
+        }
     }
 
     private static String describe(Intent intent) {
