@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+
+import com.selnenor.treetell.preview.MainActivity;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -85,5 +89,32 @@ public final class Page {
     public JSONObject request(int id, String path, String method, String body, String csrf) throws Exception {
         post(new JSONObject().put("id", id).put("path", path).put("method", method).put("body", body).put("csrf", csrf).toString());
         return await(id);
+    }
+
+    /**
+     * Waits for the app's background work (worker pool and single executor) and runs the UI queue.
+     */
+    public static void settle(MainActivity activity) throws Exception {
+        long end = System.currentTimeMillis() + 30_000;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.singleExecutor.submit(() -> { }).get();
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while ((activity.workerPool.getActiveCount() > 0 || !activity.workerPool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+    }
+
+    /**
+     * A main-frame request of the page, as the WebView hands it to the WebViewClient.
+     */
+    public static WebResourceRequest request(String url, String method) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return method; }
+            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -23,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -90,7 +87,7 @@ public class StartRun {
         String rest = line.substring(word.length()).trim();
         switch (word) {
             case "GET": show(get(rest)); break;
-            case "LINK": System.out.println("stays in WebView: " + !client().shouldOverrideUrlLoading(activity.webView, request(rest, "GET"))); break;
+            case "LINK": System.out.println("stays in WebView: " + !client().shouldOverrideUrlLoading(activity.webView, Page.request(rest, "GET"))); break;
             case "OPEN": controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(rest))); break;
             case "BACK": if (activity.backCallback != null) activity.backCallback.callback.onBackInvoked(); else activity.onBackPressed(); break;
             case "ANSWER":
@@ -125,13 +122,7 @@ public class StartRun {
      * Waits for the app's worker threads, runs the UI thread's queue, and prints what arrived.
      */
     private void settle() throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            activity.singleExecutor.submit(() -> { }).get();
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while ((activity.workerPool.getActiveCount() > 0 || !activity.workerPool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        Page.settle(activity);
         for (String reply : page.replies) {
             page.replies.remove(reply);
             System.out.println("< " + reply);
@@ -161,18 +152,7 @@ public class StartRun {
     }
 
     private WebResourceResponse get(String url) {
-        return client().shouldInterceptRequest(activity.webView, request(url, "GET"));
-    }
-
-    private static WebResourceRequest request(String url, String method) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return method; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+        return client().shouldInterceptRequest(activity.webView, Page.request(url, "GET"));
     }
 
     private static void show(WebResourceResponse response) throws Exception {

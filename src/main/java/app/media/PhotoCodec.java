@@ -15,6 +15,15 @@ public final class PhotoCodec {
     public static final int MAX_SIDE = 1600;
 
     /**
+     * What the codec serves: its owner or a kind number. reencode needs neither.
+     */
+    public final Object owner;
+
+    public PhotoCodec(Object owner) {
+        this.owner = owner;
+    }
+
+    /**
      * Returns the photo as JPEG, or an empty array when the bytes do not decode as an image. The
      * same input always gives the same bytes.
      */

@@ -26,6 +26,8 @@ import app.callback.ReplyChannel;
 import app.callback.WebViewFeatures;
 import app.callback.WebViewProviderHolder;
 
+import app.media.PhotoCodec;
+
 import app.signin.ScanClient;
 
 import app.util.CommonUtils;
@@ -103,8 +105,10 @@ public class MainActivity extends Activity {
 	public AccountStore accountStore;
 	public AppUpdater shellCache;
 	public IdentificationService catalogueBridge;
+	public PhotoCodec fileHelper;
 	@Override public final void onCreate(Bundle state) {
 		super.onCreate(state);
+		fileHelper = new PhotoCodec(this);
 		pendingListUrl = listUrlFromIntent(getIntent());
 		try {
 			accountstore.AccountStore saved = new accountstore.AccountStore(this);
@@ -167,7 +171,7 @@ public class MainActivity extends Activity {
 		// A catalogue index held in the store wins over the bundled one. If the bundled asset
 		// could not be read, `names` is an empty object.
 		synchronized (runningCatalogue) { JSONObject index = runningCatalogue.nameIndex; cachedNames = index != null ? index : names; }
-		catalogueBridge = new IdentificationService(null, null, new EmptyBridgeListener(), cachedNames, new ScanClient(9));
+		catalogueBridge = new IdentificationService(new PhotoCodec(13), new PhotoCodec(12), new EmptyBridgeListener(), cachedNames, new ScanClient(9));
 		FrameLayout layout = new FrameLayout(this); layout.setBackgroundColor(0xfffbfbf8);
 		webView = new WebView(this); layout.addView(webView, new FrameLayout.LayoutParams(-1, -1)); setContentView(layout);
 		EmptyBridgeListener insetsListener = new EmptyBridgeListener();

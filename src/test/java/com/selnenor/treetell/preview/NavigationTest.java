@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.Page;
+
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     static Intent view(String url) {
@@ -66,10 +68,10 @@ public class NavigationTest {
     public void pageLinksStayOpenOutsideOrAreBlocked() {
         TestApp app = TestApp.start();
         android.webkit.WebViewClient client = shadowOf(app.activity.webView).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(app.activity.webView, TestApp.request("https://appassets.androidplatform.net/assets/index.html#trees")));
-        assertTrue(client.shouldOverrideUrlLoading(app.activity.webView, TestApp.request("https://www.gbif.org/species/1")));
+        assertFalse(client.shouldOverrideUrlLoading(app.activity.webView, Page.request("https://appassets.androidplatform.net/assets/index.html#trees", "GET")));
+        assertTrue(client.shouldOverrideUrlLoading(app.activity.webView, Page.request("https://www.gbif.org/species/1", "GET")));
         assertEquals("https://www.gbif.org/species/1", shadowOf(app.activity).getNextStartedActivity().getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(app.activity.webView, TestApp.request("intent://scan/#Intent;end")));
+        assertTrue(client.shouldOverrideUrlLoading(app.activity.webView, Page.request("intent://scan/#Intent;end", "GET")));
         assertNull(shadowOf(app.activity).getNextStartedActivity());
     }
 }

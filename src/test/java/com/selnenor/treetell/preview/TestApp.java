@@ -3,14 +3,9 @@ package com.selnenor.treetell.preview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -39,17 +34,8 @@ public final class TestApp {
         return new TestApp(null);
     }
 
-    /**
-     * Waits for the app's background work (worker pool and single executor) and runs the UI queue.
-     */
     public void settle() throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            activity.singleExecutor.submit(() -> { }).get();
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        } while ((activity.workerPool.getActiveCount() > 0 || !activity.workerPool.getQueue().isEmpty()) && System.currentTimeMillis() < end);
+        Page.settle(activity);
     }
 
     /**
@@ -72,17 +58,6 @@ public final class TestApp {
     }
 
     public WebResourceResponse get(String url) {
-        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, request(url));
-    }
-
-    public static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return true; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
+        return shadowOf(activity.webView).getWebViewClient().shouldInterceptRequest(activity.webView, Page.request(url, "GET"));
     }
 }
