@@ -2,13 +2,18 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,8 +48,10 @@ import org.robolectric.shadows.ShadowLog;
  * {{csrf}} is replaced by the last csrf the app answered, {{jpeg:FILE}} by a JPEG data URL,
  * {{pad:N}} by N spaces);
  * GET url; LINK url (a link the page follows); OPEN url (a VIEW intent); BACK; ANSWER value
- * (the page's answer to the last script); CLIP text; CHECK (the shell update check); WAIT
- * milliseconds; RESTART; # comment.
+ * (the page's answer to the last script); CLIP text; CHECK (the shell update check); CHOOSE
+ * [capture] types (the page's file input); RESULT ok [uri] | cancel (the started picker or camera
+ * answers); PERMISSION origin (the page asks for the camera); CAMERA grant | deny (the user answers
+ * the permission dialog); WAIT milliseconds; RESTART; # comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRun {
@@ -53,6 +61,8 @@ public class StartRun {
     private int scriptsShown;
     private int logsShown;
     private android.app.AlertDialog dialogShown;
+    private int lastRequestCode;
+    private Intent permissionDialog;
     private String csrf = "";
 
     @Test
@@ -95,6 +105,15 @@ public class StartRun {
                 if (callback != null) callback.onReceiveValue(rest);
                 System.out.println("task moved to back: " + shadowOf(activity).isTaskMovedToBack());
                 break;
+            case "CHOOSE": chooseFile(rest.startsWith("capture "), rest.replaceFirst("^capture ", "").split(",")); break;
+            case "RESULT": activity.onActivityResult(lastRequestCode, rest.startsWith("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, rest.contains(" ") ? new Intent().setData(Uri.parse(rest.split(" ")[1])) : null); break;
+            case "PERMISSION": askPermission(rest); break;
+            case "CAMERA":
+                // The permission dialog answers the app's request as the system would.
+                if (rest.equals("grant")) shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+                shadowOf(activity).receiveResult(permissionDialog, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA})
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {rest.equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED}));
+                break;
             case "CLIP": ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("page", rest)); break;
             case "CHECK":
                 try {
@@ -131,7 +150,11 @@ public class StartRun {
         }
         java.util.List<String> scripts = ((ShadowGlueWebView) Shadow.extract(activity.webView)).scripts;
         while (scriptsShown < scripts.size()) System.out.println("script: " + scripts.get(scriptsShown++));
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) System.out.println("intent: " + describe(intent));
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) lastRequestCode = started.requestCode;
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("intent: " + describe(intent));
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) permissionDialog = intent;
+        }
         android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog != dialogShown && dialog.isShowing()) System.out.println("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
         dialogShown = dialog;
@@ -142,9 +165,36 @@ public class StartRun {
         }
     }
 
+    /**
+     * The page's file input: a chooser for the given accept types, with capture when asked.
+     */
+    private void chooseFile(boolean capture, String[] types) {
+        shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, uris -> System.out.println("file chooser answer: " + java.util.Arrays.toString(uris)), new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return types; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+    }
+
+    /**
+     * The page asks for the camera (video capture) from the given origin.
+     */
+    private void askPermission(String origin) {
+        shadowOf(activity.webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { System.out.println("camera permission: granted"); }
+            @Override public void deny() { System.out.println("camera permission: denied"); }
+        });
+    }
+
     private static String describe(Intent intent) {
         Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        return intent.toUri(0) + (inner == null ? "" : " with " + inner.toUri(0) + (inner.getClipData() != null ? " clip " + inner.getClipData().getItemAt(0).getUri() : ""));
+        Intent shown = inner == null ? intent : inner;
+        return intent.toUri(0) + (inner == null ? "" : " with " + inner.toUri(0)) + (shown.getClipData() != null ? " uri " + shown.getClipData().getItemAt(0).getUri() : "");
     }
 
     private WebViewClient client() {
