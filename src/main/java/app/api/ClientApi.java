@@ -10,11 +10,6 @@ import app.signin.ScanClient;
  * Base of a client for one Play-services API: the API description and its callbacks.
  */
 public abstract class ClientApi {
-    public final Context context;
-    public final ScanClient api;
-
     public ClientApi(Context context, HiddenActivity activity, ScanClient api, ConnectionCallbacks callbacks, AppSettings settings) {
-        this.context = context;
-        this.api = api;
     }
 }

@@ -465,7 +465,7 @@ public final class ScanClient implements ClientListener {
             throw new IOException("Blocked scanning endpoint");
         }
         HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(str).openConnection(Proxy.NO_PROXY);
-        HttpResult httpResult;
+        HttpResult apiResult;
         try {
             httpsURLConnection.setConnectTimeout(10000);
             httpsURLConnection.setReadTimeout(60000);
@@ -500,7 +500,7 @@ public final class ScanClient implements ClientListener {
             // an empty JSON object so the error parsing below still works.
             InputStream errorStream = i >= 400 ? httpsURLConnection.getErrorStream() : httpsURLConnection.getInputStream();
             if (errorStream == null) {
-                httpResult = new HttpResult(i, "{}");
+                apiResult = new HttpResult(i, "{}");
             } else {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -509,7 +509,7 @@ public final class ScanClient implements ClientListener {
                         while (true) {
                             int read = errorStream.read(buffer);
                             if (read == -1) {
-                                httpResult = new HttpResult(i, new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
+                                apiResult = new HttpResult(i, new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
                                 break;
                             }
                             // The check runs before the write, so the buffer never exceeds 1048576
@@ -545,7 +545,7 @@ public final class ScanClient implements ClientListener {
         }
         if (i < 200 || i >= 300) {
             try {
-                string = new JSONObject(httpResult.body).optString("error");
+                string = new JSONObject(apiResult.body).optString("error");
                 // Only known server codes pass through. Anything else, including a missing field
                 // or an unparseable body, becomes recognition_unavailable.
                 if (!Arrays.asList("service_not_configured", "service_credentials", "quota_reached", "busy", "invalid_photos", "required_views", "consent_required").contains(string)) {
@@ -561,7 +561,7 @@ public final class ScanClient implements ClientListener {
             }
             throw new ErrorCodeException(string);
         }
-        return httpResult;
+        return apiResult;
     }
 
     /**

@@ -4,12 +4,7 @@ import android.content.Intent;
 
 /** Stand-in for a fragment (obfuscated names): n() is its parent fragment manager, u delivers an activity result. */
 public class n_2 {
-    public final String who;
     public B_2 manager;
-
-    public n_2(String who) {
-        this.who = who;
-    }
 
     public B_2 n() {
         return manager;

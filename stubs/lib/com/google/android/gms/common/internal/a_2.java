@@ -13,12 +13,7 @@ import featuredialog.FeatureInfo;
 
 /** Stand-in for the Play-services base client (obfuscated names). No Play services run here, so it never connects and q() has no service. */
 public abstract class a_2 {
-    public final Context context;
-    public final int id;
-
     public a_2(Context context, Looper looper, int id, ClientSettings settings, ConnectionListener connected, ConnectionListener failed) {
-        this.context = context;
-        this.id = id;
     }
 
     public int l() { return 0; }
