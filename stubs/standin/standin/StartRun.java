@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 
@@ -169,14 +168,7 @@ public class StartRun {
      * The page's file input: a chooser for the given accept types, with capture when asked.
      */
     private void chooseFile(boolean capture, String[] types) {
-        shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, uris -> System.out.println("file chooser answer: " + java.util.Arrays.toString(uris)), new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return types; }
-            @Override public boolean isCaptureEnabled() { return capture; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        });
+        shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, uris -> System.out.println("file chooser answer: " + java.util.Arrays.toString(uris)), Page.fileInput(capture, types));
     }
 
     /**

@@ -29,22 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import standin.Page;
+
 @RunWith(RobolectricTestRunner.class)
 public class PhotosTest {
     /** What the page's chooser and permission callbacks received. */
     final List<Object> answers = new ArrayList<>();
     final ValueCallback<Uri[]> chooser = uris -> answers.add(uris);
-
-    static WebChromeClient.FileChooserParams params(boolean capture, String... types) {
-        return new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return types; }
-            @Override public boolean isCaptureEnabled() { return capture; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return null; }
-        };
-    }
 
     PermissionRequest request(String origin, String resource) {
         return new PermissionRequest() {
@@ -59,7 +50,7 @@ public class PhotosTest {
     public void pickerOffersTheGalleryAndHandsBackOneContentUri() {
         TestApp app = TestApp.start();
         WebChromeClient client = shadowOf(app.activity.webView).getWebChromeClient();
-        client.onShowFileChooser(app.activity.webView, chooser, params(false, "image/*"));
+        client.onShowFileChooser(app.activity.webView, chooser, Page.fileInput(false, "image/*"));
         IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
         assertEquals("Choose a photo", started.intent.getStringExtra(Intent.EXTRA_TITLE));
@@ -70,11 +61,11 @@ public class PhotosTest {
         result.getClipData().addItem(new ClipData.Item(Uri.parse("content://media/external/images/8")));
         shadowOf(app.activity).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertArrayEquals(new Uri[] {Uri.parse("content://media/external/images/7")}, (Uri[]) answers.get(0));
-        client.onShowFileChooser(app.activity.webView, chooser, params(false, "application/json"));
+        client.onShowFileChooser(app.activity.webView, chooser, Page.fileInput(false, "application/json"));
         Intent any = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, any.getAction());
         assertEquals("*/*", any.getType());
-        client.onShowFileChooser(app.activity.webView, chooser, params(false, "image/*"));
+        client.onShowFileChooser(app.activity.webView, chooser, Page.fileInput(false, "image/*"));
         assertNull("a second chooser answers the pending one", answers.get(1));
         shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(2));
@@ -88,12 +79,12 @@ public class PhotosTest {
         assertTrue(old.createNewFile());
         old.setLastModified(System.currentTimeMillis() - 2 * 86_400_000L);
         WebChromeClient client = shadowOf(app.activity.webView).getWebChromeClient();
-        client.onShowFileChooser(app.activity.webView, chooser, params(true, "image/*"));
+        client.onShowFileChooser(app.activity.webView, chooser, Page.fileInput(true, "image/*"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
         app.activity.onRequestPermissionsResult(21, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
         assertNull(answers.get(0));
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        client.onShowFileChooser(app.activity.webView, chooser, params(true, "image/*"));
+        client.onShowFileChooser(app.activity.webView, chooser, Page.fileInput(true, "image/*"));
         IntentForResult capture = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         assertTrue((capture.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
@@ -126,7 +117,7 @@ public class PhotosTest {
         TestApp app = TestApp.start();
         WebChromeClient client = shadowOf(app.activity.webView).getWebChromeClient();
         client.onPermissionRequest(request("https://appassets.androidplatform.net", PermissionRequest.RESOURCE_VIDEO_CAPTURE));
-        client.onShowFileChooser(app.activity.webView, chooser, params(false, "image/*"));
+        client.onShowFileChooser(app.activity.webView, chooser, Page.fileInput(false, "image/*"));
         app.controller.pause().stop().destroy();
         assertEquals("denied", answers.get(0));
         assertNull(answers.get(1));
