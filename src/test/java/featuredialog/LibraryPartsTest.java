@@ -3,16 +3,31 @@ package featuredialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.os.Build;
 import android.os.Parcel;
+import android.util.SparseArray;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
 
 import app.errors.FallbackCredentialException;
 import app.parcel.ParcelException;
 import app.shared.util.ParcelUtils;
+import app.view.ViewTagHolder;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
@@ -65,5 +80,28 @@ public class LibraryPartsTest {
         assertNull(unknown.errorCode);
         assertEquals("vendor.TYPE_ODD", unknown.type);
         assertEquals("odd", unknown.getMessage());
+    }
+
+    @Test
+    public void aCapturedKeyReachesTheSenderListenersBelowApi28() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View sender = new View(activity);
+        activity.setContentView(sender);
+        ViewTagHolder holder = new ViewTagHolder();
+        holder.capturedKeys = new SparseArray<>();
+        holder.capturedKeys.put(KeyEvent.KEYCODE_A, new WeakReference<>(sender));
+        sender.setTag(2131165261, holder);
+        List<String> calls = new ArrayList<>();
+        ViewCompat.OnUnhandledKeyEventListenerCompat first = (view, event) -> calls.add("first");
+        ViewCompat.OnUnhandledKeyEventListenerCompat last = (view, event) -> !calls.add("last");
+        sender.setTag(2131165262, new ArrayList<>(List.of(first, last)));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            assertTrue(ParcelUtils.handleUnhandledKeyEvent(sender, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(List.of("last", "first"), calls);
     }
 }

@@ -22,6 +22,7 @@ import app.parcel.ParcelException
 import app.parcel.SafeParcelable
 import app.view.KeyTags
 import app.view.ViewTagHolder
+import androidx.core.view.ViewCompat
 import kotlin.reflect.KClass
 import java.lang.ref.WeakReference
 import java.lang.reflect.InvocationHandler
@@ -681,11 +682,10 @@ abstract class ParcelUtils {
                 if (senderView != null && senderView.isAttachedToWindow) {
                     val stateChangeListeners = senderView.getTag(2131165262) as ArrayList<*>?
                     if (stateChangeListeners != null) {
-                        val last = stateChangeListeners.size - 1
-                        if (last >= 0) {
-                            // Stored listeners are never of a dispatchable type here
-                            stateChangeListeners[last]!!.javaClass
-                            throw ClassCastException()
+                        // The last listener added is asked first; the first one to handle the
+                        // key ends the dispatch.
+                        for (i in stateChangeListeners.size - 1 downTo 0) {
+                            if ((stateChangeListeners[i] as ViewCompat.OnUnhandledKeyEventListenerCompat).onUnhandledKeyEvent(senderView, event)) break
                         }
                     }
                 }
