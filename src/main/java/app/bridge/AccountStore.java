@@ -303,7 +303,8 @@ public final class AccountStore {
       throw new AccountException("invalid_photos");
     }
     // The decoded data must start with the JPEG marker bytes.
-    byte[] data = Base64.getDecoder().decode(photo.substring(photo.indexOf(',') + 1));
+    byte[] data;
+    try { data = Base64.getDecoder().decode(photo.substring(photo.indexOf(',') + 1)); } catch (IllegalArgumentException undecodable) { throw new AccountException("invalid_photos"); }
     if (data.length < 3 || (data[0] & 0xFF) != 0xFF || (data[1] & 0xFF) != 0xD8) {
       throw new AccountException("invalid_photos");
     }

@@ -256,8 +256,10 @@ public final class IdentificationService {
                 if (!string2.matches("data:image/(jpeg|png);base64,[A-Za-z0-9+/=]+") || string2.length() > 7340032) {
                     throw new ErrorCodeException("invalid_photos");
                 }
-                // Everything after the first comma is taken as the base64 payload.
-                byte[] bArrDecode = Base64.getDecoder().decode(string2.substring(string2.indexOf(44) + 1));
+                // Everything after the first comma is taken as the base64 payload; one that does not
+                // decode is refused like any other invalid photo.
+                byte[] bArrDecode;
+                try { bArrDecode = Base64.getDecoder().decode(string2.substring(string2.indexOf(44) + 1)); } catch (IllegalArgumentException e) { throw new ErrorCodeException("invalid_photos"); }
                 if (bArrDecode.length == 0 || bArrDecode.length > 5242880) {
                     throw new ErrorCodeException("invalid_photos");
                 }

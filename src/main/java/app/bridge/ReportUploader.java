@@ -35,8 +35,8 @@ public final class ReportUploader implements Runnable {
         String sanitized = null;
         // The whole report is dropped if the body is over 4096 chars, is not JSON, has a key
         // outside allowedKeys, or has a value over 300 chars. The platform fields are added after
-        // the key check, so callers cannot supply them.
-        if (body != null && body.length() <= 4096) { try { JSONObject input = new JSONObject(body); JSONObject output = new JSONObject(); boolean known = true; for (Iterator<String> keys = input.keys(); keys.hasNext();) { String key = keys.next(); if (!ReportEndpoints.allowedKeys.contains(key)) { known = false; break; } String value = String.valueOf(input.get(key)); if (value.length() > 300) { known = false; break; } output.put(key, value); } if (known && output.has("kind") && output.has("message")) { output.put("platform", "android").put("android", String.valueOf(Build.VERSION.SDK_INT)); sanitized = output.toString(); } } catch (Exception ignored) {} }
+        // the key check and a caller's shell field is dropped, so callers cannot supply them.
+        if (body != null && body.length() <= 4096) { try { JSONObject input = new JSONObject(body); JSONObject output = new JSONObject(); boolean known = true; for (Iterator<String> keys = input.keys(); keys.hasNext();) { String key = keys.next(); if (!ReportEndpoints.allowedKeys.contains(key)) { known = false; break; } String value = String.valueOf(input.get(key)); if (value.length() > 300) { known = false; break; } output.put(key, value); } if (known && output.has("kind") && output.has("message")) { output.put("platform", "android").put("android", String.valueOf(Build.VERSION.SDK_INT)).remove("shell"); sanitized = output.toString(); } } catch (Exception ignored) {} }
         // Only a 64-char lowercase hex revision is attached, shortened to its first 16 chars.
         if (sanitized != null && revision != null && revision.matches("[0-9a-f]{64}")) try { sanitized = new JSONObject(sanitized).put("shell", revision.substring(0, 16)).toString(); } catch (Exception ignored) {}
         int status = 400;

@@ -284,9 +284,9 @@ public class MainActivity extends Activity {
 			}
 			bytes = cached;
 		}
-		// A missing file yields a 404 with an empty body. Found files may be cached for 31,536,000
-		// seconds (365 days), since the name is bound to the hash.
-		WebResourceResponse response = new WebResourceResponse("image/webp", null, bytes == null ? 404 : 200, bytes == null ? "Not found" : "OK", Collections.singletonMap("Cache-Control", "max-age=31536000"), new ByteArrayInputStream(bytes == null ? new byte[0] : bytes));
+		// A missing file yields a 404 with an empty body that is not stored. Found files may be
+		// cached for 31,536,000 seconds (365 days), since the name is bound to the hash.
+		WebResourceResponse response = new WebResourceResponse("image/webp", null, bytes == null ? 404 : 200, bytes == null ? "Not found" : "OK", Collections.singletonMap("Cache-Control", bytes == null ? "no-store" : "max-age=31536000"), new ByteArrayInputStream(bytes == null ? new byte[0] : bytes));
 		return response;
 	}
 	public final void postJsonResult(ReplyChannel port, int id, int status, String body) { runOnUiThread(new ReplyPoster(this, id, status, body, port)); }
