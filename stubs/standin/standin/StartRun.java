@@ -88,7 +88,7 @@ public class StartRun {
         scriptsShown = 0;
         System.out.println("started " + shadowOf(activity.webView).getLastLoadedUrl() + (page.listener("TreeTellScanner") == null ? " (no bridge)" : " (bridge TreeTellScanner registered)"));
         settle();
-        System.out.println("shell: active=" + activity.shellCache.activeRevision + " pending=" + activity.shellCache.pendingRevision + " trial=" + activity.shellCache.trial + "; catalogue: " + activity.catalogueCache.revision);
+        System.out.println("shell: active=" + activity.appUpdater.activeRevision + " pending=" + activity.appUpdater.pendingRevision + " trial=" + activity.appUpdater.trial + "; catalogue: " + activity.catalogueStore.revision);
     }
 
     private void step(String line, File folder) throws Exception {
@@ -116,8 +116,8 @@ public class StartRun {
             case "CLIP": ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("page", rest)); break;
             case "CHECK":
                 try {
-                    activity.shellCache.checkForUpdate();
-                    System.out.println("update check: passed, pending=" + activity.shellCache.pendingRevision);
+                    activity.appUpdater.checkForUpdate();
+                    System.out.println("update check: passed, pending=" + activity.appUpdater.pendingRevision);
                 } catch (Exception e) {
                     System.out.println("update check: " + e.getMessage());
                 }

@@ -46,15 +46,15 @@ public final class AssetWebViewClient extends WebViewClient {
                 // fall through.
                 return new WebResourceResponse("image/jpeg", "UTF-8", photo == null ? 404 : 200, photo == null ? "Not found" : "OK", Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(photo == null ? new byte[0] : photo)); }
             // Until catalogue bytes are loaded, the request falls through to the later routes.
-            if ("GET".equals(request.getMethod()) && "/assets/catalogue.json".equals(uri.getPath())) { CatalogueStore catalogueStore = activity.catalogueCache; byte[] catalogue; synchronized (catalogueStore) { catalogue = catalogueStore.catalogueBytes; } if (catalogue != null) return new WebResourceResponse("application/json", "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(catalogue)); }
+            if ("GET".equals(request.getMethod()) && "/assets/catalogue.json".equals(uri.getPath())) { CatalogueStore catalogueStore = activity.catalogueStore; byte[] catalogue; synchronized (catalogueStore) { catalogue = catalogueStore.catalogueBytes; } if (catalogue != null) return new WebResourceResponse("application/json", "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(catalogue)); }
             if ("GET".equals(request.getMethod()) && uri.getPath().startsWith("/assets/media/")) { WebResourceResponse media = activity.loadMediaResponse(uri.getLastPathSegment()); if (media != null) return media; }
             if ("GET".equals(request.getMethod()) && uri.getPath().startsWith("/assets/media-hd/")) { String name = uri.getLastPathSegment();
                 // The strict 64-hex ".webp" name keeps lookups inside the hd directory. Other
                 // names get 404.
                 if (name != null && name.matches("[0-9a-f]{64}\\.webp")) {
                     // a name the catalogue does not know must at least exist as a bundled asset
-                    if (activity.catalogueCache.getMediaHash(name) == null) { InputStream bundled; try { bundled = activity.getAssets().open("media/".concat(name)); } catch (Exception missing) { return new WebResourceResponse("image/webp", null, 404, "Not found", null, new ByteArrayInputStream(new byte[0])); } if (bundled != null) try { bundled.close(); } catch (Exception ignored) {} }
-                    byte[] photo = null; CatalogueStore catalogue = activity.catalogueCache; String baseUrl = catalogue.baseUrl;
+                    if (activity.catalogueStore.getMediaHash(name) == null) { InputStream bundled; try { bundled = activity.getAssets().open("media/".concat(name)); } catch (Exception missing) { return new WebResourceResponse("image/webp", null, 404, "Not found", null, new ByteArrayInputStream(new byte[0])); } if (bundled != null) try { bundled.close(); } catch (Exception ignored) {} }
+                    byte[] photo = null; CatalogueStore catalogue = activity.catalogueStore; String baseUrl = catalogue.baseUrl;
                     if (baseUrl != null && name.matches("[0-9a-f]{64}\\.webp")) { File hdDir = new File(catalogue.dir, "hd"); File cached = new File(hdDir, name);
                         // Cached files are read up to 3145728 bytes (3 MiB). An invalid file is
                         // deleted, and a valid one has its modification time refreshed on each
@@ -78,7 +78,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 return new WebResourceResponse("image/webp", null, 404, "Not found", null, new ByteArrayInputStream(new byte[0])); }
             // substring(8) strips "/assets/". Only names in bundledFiles come from the shell, and
             // a missing entry falls through.
-            if ("GET".equals(request.getMethod()) && uri.getPath().startsWith("/assets/") && AppUpdater.bundledFiles.contains(uri.getPath().substring(8))) { String file = uri.getPath().substring(8); AppUpdater shell = activity.shellCache; byte[] bytes; synchronized (shell) { bytes = shell.assets.get(file); } if (bytes != null) return new WebResourceResponse(file.endsWith(".html") ? "text/html" : "text/css", "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(bytes)); }
+            if ("GET".equals(request.getMethod()) && uri.getPath().startsWith("/assets/") && AppUpdater.bundledFiles.contains(uri.getPath().substring(8))) { String file = uri.getPath().substring(8); AppUpdater shell = activity.appUpdater; byte[] bytes; synchronized (shell) { bytes = shell.assets.get(file); } if (bytes != null) return new WebResourceResponse(file.endsWith(".html") ? "text/html" : "text/css", "UTF-8", 200, "OK", Collections.singletonMap("Cache-Control", "no-store"), new ByteArrayInputStream(bytes)); }
             WebResourceResponse routed = null;
             // The first matching route answers and the loop ends.
             for (AssetRoute route : (ArrayList<AssetRoute>) routes.entries) {

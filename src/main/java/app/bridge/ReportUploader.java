@@ -30,7 +30,7 @@ public final class ReportUploader implements Runnable {
     @Override public void run() {
         // The revision is read under the shell's lock, so a concurrent update cannot be seen
         // half-written.
-        AppUpdater shell = activity.shellCache; String revision; synchronized (shell) { revision = shell.activeRevision; }
+        AppUpdater shell = activity.appUpdater; String revision; synchronized (shell) { revision = shell.activeRevision; }
         String url = ReportEndpoints.reportUrl();
         String sanitized = null;
         // The whole report is dropped if the body is over 4096 chars, is not JSON, has a key

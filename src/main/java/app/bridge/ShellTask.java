@@ -10,14 +10,14 @@ import org.json.JSONObject;
 // Update checks run off the UI thread and the UI-thread follow-ups they post.
 public final class ShellTask implements Runnable {
     // Any other kind runs the full app and catalogue update check.
-    static final int UPDATE_CHECK = 0;
+    public static final int UPDATE_CHECK = 0;
     /**
      * These two are posted to the UI thread by the full check.
      */
-    static final int PROMPT_UPGRADE = 1;
-    static final int NOTIFY_CATALOGUE_UPDATED = 2;
-    static final int HERMETIC_CATALOGUE = 3;
-    static final int TRIAL_HEALTH = 4;
+    public static final int PROMPT_UPGRADE = 1;
+    public static final int NOTIFY_CATALOGUE_UPDATED = 2;
+    public static final int BACK = 3;
+    public static final int TRIAL_HEALTH = 4;
 
     public final int kind;
     public final MainActivity activity;
@@ -32,7 +32,7 @@ public final class ShellTask implements Runnable {
         switch (kind) {
             case UPDATE_CHECK:
                 try {
-                    activity.shellCache.checkForUpdate();
+                    activity.appUpdater.checkForUpdate();
                 } catch (Exception e) {
                     // Only the exception class name is logged.
                     Log.w("TreeTellShell", "error=quick_unavailable type=".concat(e.getClass().getSimpleName()));
@@ -48,11 +48,11 @@ public final class ShellTask implements Runnable {
                 }
                 break;
             }
-            case HERMETIC_CATALOGUE:
+            case BACK:
                 activity.handleBack();
                 break;
             case TRIAL_HEALTH: {
-                AppUpdater updater = activity.shellCache;
+                AppUpdater updater = activity.appUpdater;
                 boolean trial;
                 // Read under the updater's lock, which guards its state fields.
                 synchronized (updater) {
@@ -62,17 +62,17 @@ public final class ShellTask implements Runnable {
                 // a trial.
                 if (trial && !activity.isFinishing()) {
                     Log.w("TreeTellShell", "result=rolled_back");
-                    activity.shellCache.rollback();
+                    activity.appUpdater.rollback();
                     activity.webView.reload();
                 }
                 break;
             }
             default: {
-                CatalogueStore store = activity.catalogueCache;
+                CatalogueStore store = activity.catalogueStore;
                 // A null baseUrl means updates are disabled, so both checks are skipped.
                 if (store != null && store.baseUrl != null) {
                     try {
-                        activity.shellCache.checkForUpdate();
+                        activity.appUpdater.checkForUpdate();
                         // The upgrade prompt is posted only after a successful check.
                         activity.runOnUiThread(new ShellTask(activity, PROMPT_UPGRADE));
                     } catch (Exception e) {
@@ -80,9 +80,9 @@ public final class ShellTask implements Runnable {
                     }
                     // The catalogue update runs even when the app check failed.
                     try {
-                        if ("updated".equals(activity.catalogueCache.update())) {
-                            IdentificationService lookup = activity.catalogueBridge;
-                            CatalogueStore current = activity.catalogueCache;
+                        if ("updated".equals(activity.catalogueStore.update())) {
+                            IdentificationService lookup = activity.identificationService;
+                            CatalogueStore current = activity.catalogueStore;
                             JSONObject index;
                             synchronized (current) {
                                 index = current.nameIndex;

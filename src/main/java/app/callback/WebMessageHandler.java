@@ -410,14 +410,14 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                                     .setPositiveButton("OK", null)
                                     .show();
                         } else if ("/native/shell-ready".equals(routePath) && "READY".equals(method)) {
-                            AppUpdater cache = activity.shellCache;
+                            AppUpdater cache = activity.appUpdater;
                             boolean becameStable;
                             // trial is read before the block below clears it, so the update event
                             // fires only when this READY ends a trial.
                             synchronized (cache) {
                                 becameStable = cache.trial;
                             }
-                            AppUpdater pending = activity.shellCache;
+                            AppUpdater pending = activity.appUpdater;
                             synchronized (pending) {
                                 if (pending.trial) {
                                     pending.trial = false;

@@ -37,10 +37,10 @@ public class CatalogueTest {
     public void startInstallsHostRevisionAndNextStartIsUnchanged() throws Exception {
         TestApp app = TestApp.start();
         app.settle();
-        assertEquals(REV, app.activity.catalogueCache.revision);
+        assertEquals(REV, app.activity.catalogueStore.revision);
         assertTrue(new File(store(), REV + "/catalogue.json").isFile());
         assertEquals(REV, new JSONObject(new String(Files.readAllBytes(new File(store(), "current.json").toPath()), UTF_8)).getString("revision"));
-        assertTrue(app.activity.catalogueBridge.treeCodeIndex.has("acer platanoides")); // not in the bundled index
+        assertTrue(app.activity.identificationService.treeCodeIndex.has("acer platanoides")); // not in the bundled index
         assertEquals(1, events(app));
         WebResourceResponse cat = app.get(ASSETS + "catalogue.json");
         assertEquals("no-store", cat.getResponseHeaders().get("Cache-Control"));
@@ -48,10 +48,10 @@ public class CatalogueTest {
 
         TestApp again = TestApp.start();
         again.settle();
-        assertEquals(REV, again.activity.catalogueCache.revision);
-        assertTrue(again.activity.catalogueBridge.treeCodeIndex.has("acer platanoides"));
+        assertEquals(REV, again.activity.catalogueStore.revision);
+        assertTrue(again.activity.identificationService.treeCodeIndex.has("acer platanoides"));
         assertEquals(0, events(again));
-        assertEquals("unchanged", again.activity.catalogueCache.update());
+        assertEquals("unchanged", again.activity.catalogueStore.update());
     }
 
     @Test
@@ -107,7 +107,7 @@ public class CatalogueTest {
                 }
                 TestApp app = TestApp.start();
                 app.settle();
-                assertEquals(kind, REV, app.activity.catalogueCache.revision);
+                assertEquals(kind, REV, app.activity.catalogueStore.revision);
                 assertEquals(kind, 0, events(app));
                 assertArrayEquals(Files.readAllBytes(new File(HOST, "catalogue.json").toPath()), body(app.get(ASSETS + "catalogue.json")));
                 assertFalse(new File(store(), "1".repeat(64)).exists());
@@ -147,7 +147,7 @@ public class CatalogueTest {
             refused("invalid_index", () -> CatalogueStore.validateNameIndex(new JSONObject(index), cat));
         }
 
-        CatalogueStore store = TestApp.start().activity.catalogueCache;
+        CatalogueStore store = TestApp.start().activity.catalogueStore;
         byte[] names = Files.readAllBytes(new File(HOST, "scan-name-index.json").toPath());
         String sha = CatalogueStore.sha256Hex(names);
         JSONObject ok = new JSONObject().put("path", "scan-name-index.json").put("sha256", sha).put("bytes", names.length);

@@ -155,7 +155,7 @@ public class IdentificationTest {
 
     @Test
     public void treeCodesFallBackToTheSubmittedSynonym() throws Exception {
-        app.activity.catalogueBridge.treeCodeIndex = new JSONObject("{\"quercus pedunculata\":[\"QUPE\"]}");
+        app.activity.identificationService.treeCodeIndex = new JSONObject("{\"quercus pedunculata\":[\"QUPE\"]}");
         JSONObject body = identify(photo("Leaf", PEDUNCULATA, 40), photo("Whole tree", PEDUNCULATA, 56), photo("Bark", DELONIX, 48));
         JSONArray candidates = body.getJSONArray("candidates");
         assertCandidate(candidates.getJSONObject(0), "Quercus robur", 0.6, "verified", "available", "[\"QUPE\"]");

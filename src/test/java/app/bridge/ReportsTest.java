@@ -51,7 +51,7 @@ public class ReportsTest {
     @Test
     public void reportsAreSanitizedBeforeTheyAreSent() throws Exception {
         TestApp app = TestApp.start();
-        app.activity.shellCache.activeRevision = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+        app.activity.appUpdater.activeRevision = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
         int before = lines();
         assertEquals(202, app.call("/api/report", "POST", "{\"kind\":\"error\",\"message\":\"boom\",\"line\":12,\"platform\":\"ios\"}").getInt("status"));
         JSONObject report = new JSONObject(received(before, "/api/report").get(0));

@@ -47,9 +47,9 @@ public class ShellUpdateTest {
     public void updateCheckRefusesStandInSignatureAndStagesNothing() throws Exception {
         TestApp app = TestApp.start();
         app.settle();
-        IOException e = assertThrows(IOException.class, () -> app.activity.shellCache.checkForUpdate());
+        IOException e = assertThrows(IOException.class, () -> app.activity.appUpdater.checkForUpdate());
         assertEquals("invalid_signature", e.getMessage());
-        assertNull(app.activity.shellCache.pendingRevision);
+        assertNull(app.activity.appUpdater.pendingRevision);
         File[] kept = shell().listFiles();
         assertEquals(1, kept.length); // state.json only
         WebResourceResponse page = app.get(INDEX);
@@ -61,18 +61,18 @@ public class ShellUpdateTest {
     public void readyConfirmsTrialAndRevisionSurvivesRestart() throws Exception {
         String rev = stage(false);
         TestApp app = TestApp.start();
-        assertTrue(app.activity.shellCache.trial);
+        assertTrue(app.activity.appUpdater.trial);
         app.page.post(new JSONObject().put("id", 1).put("path", "/native/shell-ready").put("method", "READY").put("body", "").put("csrf", app.csrf()).toString());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(app.activity.shellCache.trial);
+        assertFalse(app.activity.appUpdater.trial);
         assertFalse(state().getBoolean("trial"));
         assertEquals(rev, state().getString("active"));
         assertTrue(app.scripts().stream().anyMatch(s -> s.contains("treetell-shell-updated")));
 
         TestApp again = TestApp.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
-        assertEquals(rev, again.activity.shellCache.activeRevision);
-        assertFalse(again.activity.shellCache.trial);
+        assertEquals(rev, again.activity.appUpdater.activeRevision);
+        assertFalse(again.activity.appUpdater.trial);
         assertEquals(PAGE, served(again));
     }
 
@@ -80,25 +80,25 @@ public class ShellUpdateTest {
     public void trialWithoutReadyIsRolledBackAndNeverUsedAgain() throws Exception {
         String rev = stage(false);
         TestApp app = TestApp.start();
-        assertEquals(rev, app.activity.shellCache.activeRevision);
+        assertEquals(rev, app.activity.appUpdater.activeRevision);
         assertTrue(state().getBoolean("trial"));
         WebResourceResponse page = app.get(INDEX);
         assertEquals("no-store", page.getResponseHeaders().get("Cache-Control"));
         assertEquals(PAGE, new String(page.getData().readAllBytes(), UTF_8));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        assertTrue(app.activity.shellCache.trial);
+        assertTrue(app.activity.appUpdater.trial);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(app.activity.shellCache.trial);
-        assertNull(app.activity.shellCache.activeRevision);
+        assertFalse(app.activity.appUpdater.trial);
+        assertNull(app.activity.appUpdater.activeRevision);
         assertEquals(1, shadowOf(app.activity.webView).getReloadInvocations());
         assertEquals(rev, state().getJSONArray("bad").getString(0));
         assertNotEquals(PAGE, served(app));
 
         Files.writeString(new File(shell(), "state.json").toPath(), state().put("pending", rev).toString());
         TestApp again = TestApp.start();
-        assertNull(again.activity.shellCache.activeRevision);
-        assertFalse(again.activity.shellCache.trial);
+        assertNull(again.activity.appUpdater.activeRevision);
+        assertFalse(again.activity.appUpdater.trial);
         assertNotEquals(PAGE, served(again));
     }
 
@@ -106,8 +106,8 @@ public class ShellUpdateTest {
     public void revisionChangedAfterDownloadIsNotActivated() throws Exception {
         stage(true);
         TestApp app = TestApp.start();
-        assertNull(app.activity.shellCache.activeRevision);
-        assertFalse(app.activity.shellCache.trial);
+        assertNull(app.activity.appUpdater.activeRevision);
+        assertFalse(app.activity.appUpdater.trial);
         assertFalse(state().getBoolean("trial"));
         assertNotEquals(PAGE, served(app));
     }

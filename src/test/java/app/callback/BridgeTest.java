@@ -67,7 +67,7 @@ public class BridgeTest {
     public void shellReadyNotifiesTheApkAndOpensThePendingList() throws Exception {
         TestApp app = TestApp.start();
         app.settle();
-        app.activity.shellCache.latestApk = new JSONObject().put("versionName", "33.1'x").put("url", "https://catalogue.example/data/app/treetell-33.apk");
+        app.activity.appUpdater.latestApk = new JSONObject().put("versionName", "33.1'x").put("url", "https://catalogue.example/data/app/treetell-33.apk");
         app.activity.pendingListUrl = "https://app.plantguide.example/list?trees=QURO";
         app.page.post(message(1, "/native/shell-ready", "READY"));
         assertTrue(app.activity.listReady);
@@ -82,7 +82,7 @@ public class BridgeTest {
         app.settle();
         app.page.post(message(1, "/native/apk-download", "OPEN"));
         assertNull(shadowOf(app.activity).getNextStartedActivity());
-        app.activity.shellCache.latestApk = new JSONObject().put("versionName", "33").put("url", "https://catalogue.example/data/app/treetell-33.apk");
+        app.activity.appUpdater.latestApk = new JSONObject().put("versionName", "33").put("url", "https://catalogue.example/data/app/treetell-33.apk");
         app.page.post(message(2, "/native/apk-download", "OPEN"));
         Intent opened = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

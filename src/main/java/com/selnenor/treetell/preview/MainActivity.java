@@ -101,14 +101,14 @@ public class MainActivity extends Activity {
 	public boolean backPending = false;
 	public String pendingListUrl = null;
 	public boolean listReady = false;
-	public CatalogueStore catalogueCache;
+	public CatalogueStore catalogueStore;
 	public AccountStore accountStore;
-	public AppUpdater shellCache;
-	public IdentificationService catalogueBridge;
-	public PhotoCodec fileHelper;
+	public AppUpdater appUpdater;
+	public IdentificationService identificationService;
+	public PhotoCodec photoCodec;
 	@Override public final void onCreate(Bundle state) {
 		super.onCreate(state);
-		fileHelper = new PhotoCodec(this);
+		photoCodec = new PhotoCodec(this);
 		pendingListUrl = listUrlFromIntent(getIntent());
 		try {
 			accountstore.AccountStore saved = new accountstore.AccountStore(this);
@@ -126,17 +126,17 @@ public class MainActivity extends Activity {
 		}
 		catch (Exception e) { Log.w("TreeTellScan", "error=catalogue_index_unavailable"); }
 		File storage = getFilesDir();
-		catalogueCache = new CatalogueStore(new File(storage, "live-catalogue"), new WebMessageHandler(8));
-		shellCache = new AppUpdater(new File(getFilesDir(), "live-shell"), new WebMessageHandler(8));
-		if (shellCache.baseUrl != null && shellCache.key != null) {
-			Future<?> startup = singleExecutor.submit(new ShellTask(this, 0));
+		catalogueStore = new CatalogueStore(new File(storage, "live-catalogue"), new WebMessageHandler(8));
+		appUpdater = new AppUpdater(new File(getFilesDir(), "live-shell"), new WebMessageHandler(8));
+		if (appUpdater.baseUrl != null && appUpdater.key != null) {
+			Future<?> startup = singleExecutor.submit(new ShellTask(this, ShellTask.UPDATE_CHECK));
 			// Waits at most 1500 ms for the startup task, and only when the shell cache has both a
 			// base URL and a public key. A timeout or task failure is ignored, and startup
 			// continues with whatever state the cache holds.
 			try { startup.get(CACHE_WAIT_MILLIS, TimeUnit.MILLISECONDS); } catch (Exception ignored) {}
 		}
 		// Starts a pending shell revision on trial, or reloads the active one.
-		AppUpdater runningShellCache = shellCache;
+		AppUpdater runningShellCache = appUpdater;
 		synchronized (runningShellCache) {
 			try {
 				// An unfinished trial from the previous launch is rolled back before a pending
@@ -167,11 +167,11 @@ public class MainActivity extends Activity {
 				try { runningShellCache.saveState(); } catch (Exception ignored) {}
 			}
 		}
-		CatalogueStore runningCatalogue = catalogueCache; JSONObject cachedNames;
+		CatalogueStore runningCatalogue = catalogueStore; JSONObject cachedNames;
 		// A catalogue index held in the store wins over the bundled one. If the bundled asset
 		// could not be read, `names` is an empty object.
 		synchronized (runningCatalogue) { JSONObject index = runningCatalogue.nameIndex; cachedNames = index != null ? index : names; }
-		catalogueBridge = new IdentificationService(new PhotoCodec(13), new PhotoCodec(12), new EmptyBridgeListener(), cachedNames, new ScanClient(9));
+		identificationService = new IdentificationService(new PhotoCodec(13), new PhotoCodec(12), new EmptyBridgeListener(), cachedNames, new ScanClient(9));
 		FrameLayout layout = new FrameLayout(this); layout.setBackgroundColor(0xfffbfbf8);
 		webView = new WebView(this); layout.addView(webView, new FrameLayout.LayoutParams(-1, -1)); setContentView(layout);
 		EmptyBridgeListener insetsListener = new EmptyBridgeListener();
@@ -197,16 +197,16 @@ public class MainActivity extends Activity {
 		// From API 33 back presses arrive through the dispatcher. Older versions reach handleBack
 		// through onBackPressed.
 		if (Build.VERSION.SDK_INT >= 33) {
-			final ShellTask backAction = new ShellTask(this, 3);
+			final ShellTask backAction = new ShellTask(this, ShellTask.BACK);
 			final BackInvokedAdapter adapter = new BackInvokedAdapter(backAction);
 			getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, adapter);
 			backCallback = new BackCallbackUnregisterTask(this, adapter);
 		}
 		webView.loadUrl(START_URL);
-		boolean rollbackProtected = false; synchronized (shellCache) { rollbackProtected = shellCache.trial; }
+		boolean rollbackProtected = false; synchronized (appUpdater) { rollbackProtected = appUpdater.trial; }
 		// The delayed task is scheduled only while a trial revision is running, 12 seconds after
 		// the start page begins loading.
-		if (rollbackProtected) webView.postDelayed(new ShellTask(this, 4), 12_000L);
+		if (rollbackProtected) webView.postDelayed(new ShellTask(this, ShellTask.TRIAL_HEALTH), 12_000L);
 		singleExecutor.execute(new ShellTask(this, 5));
 	}
 	@Override public final void onNewIntent(Intent intent) { super.onNewIntent(intent); String listUrl = listUrlFromIntent(intent); if (listUrl != null) { pendingListUrl = listUrl; openPendingList(); } }
@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 	 */
 	public final void openPendingList() { if (!listReady || pendingListUrl == null || webView == null) return; String url = pendingListUrl; pendingListUrl = null; webView.evaluateJavascript("window.TreeTellOpenList&&window.TreeTellOpenList(" + JSONObject.quote(url) + ")", null); }
 	public final void notifyApkAvailable() {
-		JSONObject apk = null; AppUpdater runningShellCache = shellCache; if (runningShellCache != null) synchronized (runningShellCache) { apk = runningShellCache.latestApk; }
+		JSONObject apk = null; AppUpdater runningShellCache = appUpdater; if (runningShellCache != null) synchronized (runningShellCache) { apk = runningShellCache.latestApk; }
 		if (apk == null || webView == null) return;
 		// Only digits and dots remain, so the version can't break out of the single-quoted script
 		// literal below.
@@ -241,14 +241,14 @@ public class MainActivity extends Activity {
 		webView.evaluateJavascript("window.dispatchEvent(new CustomEvent('treetell-apk-available',{detail:{versionName:'" + version + "'}}))", null);
 	}
 	public final void openApkUpdate() {
-		JSONObject apk = null; AppUpdater runningShellCache = shellCache; if (runningShellCache != null) synchronized (runningShellCache) { apk = runningShellCache.latestApk; }
+		JSONObject apk = null; AppUpdater runningShellCache = appUpdater; if (runningShellCache != null) synchronized (runningShellCache) { apk = runningShellCache.latestApk; }
 		if (apk == null) return;
 		try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apk.getString("url")))); }
 		catch (Exception e) { Toast.makeText(this, "Open " + apk.optString("url") + " in your browser.", Toast.LENGTH_LONG).show(); }
 	}
 	public final WebResourceResponse loadMediaResponse(String name) {
 		// Only names with a catalogue hash are served. Anything else returns null.
-		if (name == null) return null; String expected = catalogueCache.getMediaHash(name); if (expected == null) return null;
+		if (name == null) return null; String expected = catalogueStore.getMediaHash(name); if (expected == null) return null;
 		byte[] bytes = null;
 		// A bundled asset is read up to 4 MiB (4 * 1024 * 1024 = 4,194,304 bytes). It is used only
 		// if its SHA-256 matches the catalogue hash.
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 		catch (Exception ignored) {}
 		// Falls back to the stored copy, then downloads and verifies the file.
 		if (bytes == null) {
-			CatalogueStore store = catalogueCache; String baseUrl = store.baseUrl; byte[] cached = null;
+			CatalogueStore store = catalogueStore; String baseUrl = store.baseUrl; byte[] cached = null;
 			// Requires 64 lowercase hex digits plus ".webp". A name with slashes or dots can
 			// therefore never reach the media directory path.
 			if (baseUrl != null && name.matches("[0-9a-f]{64}\\.webp")) {
