@@ -1,6 +1,7 @@
 package app.bridge;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.WebResourceRequest;
@@ -91,7 +92,7 @@ public final class AssetWebViewClient extends WebViewClient {
                 // A leading slash is removed unless the path is just "/". ".svgz" assets are
                 // unzipped while streamed. An open failure yields an empty response that is still
                 // returned.
-                try { AssetReader reader = (AssetReader) handler.target; String assetPath = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path; InputStream stream = ((MainActivity) reader.context).getAssets().open(assetPath, 2); InputStream content = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream; routed = new WebResourceResponse(AssetReader.mimeTypeOf(path), null, content); }
+                try { AssetReader reader = (AssetReader) handler.target; String assetPath = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path; InputStream stream = ((MainActivity) reader.context).getAssets().open(assetPath, AssetManager.ACCESS_STREAMING); InputStream content = assetPath.endsWith(".svgz") ? new GZIPInputStream(stream) : stream; routed = new WebResourceResponse(AssetReader.mimeTypeOf(path), null, content); }
                 catch (IOException e) { Log.e("WebViewAssetLoader", "Error opening asset path: " + path, e); routed = new WebResourceResponse(null, null, null); }
                 break;
             }

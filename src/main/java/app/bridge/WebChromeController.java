@@ -37,7 +37,7 @@ public final class WebChromeController extends WebChromeClient {
 		} else {
 			if (activity.permissionRequest != null) activity.permissionRequest.deny();
 			activity.permissionRequest = request;
-			activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, 21);
+			activity.requestPermissions(new String[] {Manifest.permission.CAMERA}, MainActivity.REQUEST_CAMERA);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class WebChromeController extends WebChromeClient {
 			} else {
 				activity.awaitingCamera = true;
 				activity.requestPermissions(
-					new String[] {Manifest.permission.CAMERA}, 21
+					new String[] {Manifest.permission.CAMERA}, MainActivity.REQUEST_CAMERA
 				);
 			}
 			return true;
@@ -93,14 +93,14 @@ public final class WebChromeController extends WebChromeClient {
 			picker = chooser;
 		}
 		try {
-			activity.startActivityForResult(picker, 20);
+			activity.startActivityForResult(picker, MainActivity.REQUEST_FILE);
 		} catch (ActivityNotFoundException missing) {
 			try {
 				Intent legacy = new Intent(Intent.ACTION_GET_CONTENT)
 					.addCategory(Intent.CATEGORY_OPENABLE)
 					.setType(mimeType)
 					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				activity.startActivityForResult(legacy, 20);
+				activity.startActivityForResult(legacy, MainActivity.REQUEST_FILE);
 			} catch (Exception failed) {
 				activity.deliverFileChooserResult(null);
 				Toast.makeText(

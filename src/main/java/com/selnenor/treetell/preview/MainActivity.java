@@ -82,8 +82,8 @@ public class MainActivity extends Activity {
 	public static final int DEFAULT_MODE = 0;
 	private static final String ORIGIN = "https://appassets.androidplatform.net";
 	private static final String START_URL = ORIGIN + "/assets/index.html";
-	private static final int REQUEST_CAMERA = 21;
-	private static final int REQUEST_FILE = 20;
+	public static final int REQUEST_CAMERA = 21;
+	public static final int REQUEST_FILE = 20;
 	private static final int REQUEST_CAPTURE = 22;
 	private static final int CACHE_WAIT_MILLIS = 1500;
 	/**
@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
 		synchronized (runningCatalogue) { JSONObject index = runningCatalogue.nameIndex; cachedNames = index != null ? index : names; }
 		identificationService = new IdentificationService(new PhotoCodec(13), new PhotoCodec(12), new EmptyBridgeListener(), cachedNames, new ScanClient(9));
 		FrameLayout layout = new FrameLayout(this); layout.setBackgroundColor(0xfffbfbf8);
-		webView = new WebView(this); layout.addView(webView, new FrameLayout.LayoutParams(-1, -1)); setContentView(layout);
+		webView = new WebView(this); layout.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)); setContentView(layout);
 		EmptyBridgeListener insetsListener = new EmptyBridgeListener();
 		layout.setOnApplyWindowInsetsListener(insetsListener); layout.requestApplyInsets();
 		WebSettings settings = webView.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
