@@ -29,9 +29,9 @@ import android.util.AtomicFile;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.fragment.app.B_2;
-import androidx.fragment.app.H_2;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStore;
+import androidx.fragment.app.LaunchedFragmentInfo;
 
 import com.selnenor.treetell.preview.MainActivity;
 
@@ -112,7 +112,7 @@ public final class AccountStore implements WebViewFactory, KeyTags, ActivityResu
         ResultCallback resultCallback = (ResultCallback) listener;
         ServiceConfig config = (ServiceConfig) delegate;
         CallbackStub stub = new CallbackStub(resultCallback);
-        ProxyBase proxyParcel = (ServiceInterface) ((ServiceClient) client).q();
+        ProxyBase proxyParcel = (ServiceInterface) ((ServiceClient) client).getService();
         Parcel parcel = proxyParcel.obtainData();
         int flags = Protocol.flags;
         // The receiving side reads the binder first and then the package, so this order must stay.
@@ -125,23 +125,23 @@ public final class AccountStore implements WebViewFactory, KeyTags, ActivityResu
     @Override // ActivityResultCallback
     public void onActivityResult(Object activityResultObj) {
         ActivityResult result = (ActivityResult) activityResultObj;
-        B_2 fragmentManager = (B_2) delegate;
+        FragmentManager fragmentManager = (FragmentManager) delegate;
         // The oldest pending request is matched to this result, so results pair with requests in
         // the order they were started. An empty queue yields null.
-        y pending = (y) fragmentManager.C.pollFirst();
+        LaunchedFragmentInfo pending = fragmentManager.launchedFragments.pollFirst();
         if (pending == null) {
             Log.w("FragmentManager", "No IntentSenders were started for " + this);
             return;
         }
-        H_2 fragmentStore = fragmentManager.c;
-        String whoString = pending.b;
+        FragmentStore fragmentStore = fragmentManager.fragmentStore;
+        String whoString = pending.who;
         // Null here means no fragment with that who string is currently held.
-        androidx.fragment.app.n_2 n = fragmentStore.c(whoString);
-        if (n == null) {
+        androidx.fragment.app.Fragment fragment = fragmentStore.findFragmentByWho(whoString);
+        if (fragment == null) {
             Log.w("FragmentManager", "Intent Sender result delivered for unknown Fragment " + whoString);
             return;
         }
-        n.u(pending.c, result.b, result.c);
+        fragment.onActivityResult(pending.requestCode, result.resultCode, result.data);
     }
 
     @Override
@@ -151,12 +151,12 @@ public final class AccountStore implements WebViewFactory, KeyTags, ActivityResu
                 ((WebViewProviderFactoryBoundaryInterface) delegate).createWebView(webView));
     }
 
-    public B_2 getFragmentManager() {
-        return ((androidx.fragment.app.p_2) delegate).j;
+    public FragmentManager getFragmentManager() {
+        return ((androidx.fragment.app.FragmentHostCallback) delegate).fragmentManager;
     }
 
     public void execPendingActions() {
-        ((androidx.fragment.app.p_2) delegate).j.M();
+        ((androidx.fragment.app.FragmentHostCallback) delegate).fragmentManager.execPendingActions();
     }
 
     public void encryptAndWrite(String text) throws

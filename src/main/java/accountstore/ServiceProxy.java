@@ -9,7 +9,7 @@ import service.ProxyBase;
  */
 public final class ServiceProxy extends ProxyBase {
 
-    public ServiceProxy(IBinder iBinder, String interfaceName, int fragmentContainerId) {
-        super(iBinder, interfaceName, fragmentContainerId);
+    public ServiceProxy(IBinder iBinder, String interfaceName, int mode) {
+        super(iBinder, interfaceName, mode);
     }
 }

@@ -3,5 +3,5 @@ package service;
 import android.os.IInterface;
 
 public interface ServiceClient {
-    IInterface q();
+    IInterface getService();
 }

@@ -6,9 +6,9 @@ import android.os.Parcel;
 import android.util.Log;
 import android.webkit.WebView;
 
-import androidx.fragment.app.B_2;
-import androidx.fragment.app.H_2;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStore;
+import androidx.fragment.app.LaunchedFragmentInfo;
 import androidx.profileinstaller.ProfileInstallReceiver;
 
 import app.bridge.AccountStore;
@@ -200,9 +200,9 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
         try {
             switch (this.kind) {
                 case 3: {
-                    com.google.android.gms.common.internal.a_2 telemetryClient = (TelemetryClient) client;
+                    TelemetryClient telemetryClient = (TelemetryClient) client;
                     CompletionSource taskCompletionSource = (CompletionSource) result;
-                    ProxyBase telemetryServiceProxy = (TelemetryServiceProxy) telemetryClient.q();
+                    ProxyBase telemetryServiceProxy = (TelemetryServiceProxy) telemetryClient.getService();
                     Parcel parcel = Parcel.obtain();
                     // The interface token is written first, because the receiving side checks it
                     // before reading anything else.
@@ -230,12 +230,12 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     return;
                 }
                 case 4: {
-                    com.google.android.gms.common.internal.a_2 eventWriterClient = (EventWriterClient) client;
+                    EventWriterClient eventWriterClient = (EventWriterClient) client;
                     CompletionSource taskCompletionSource = (CompletionSource) result;
                     // Here the task is completed by the callback binder when the service answers,
                     // not by this method.
                     EventCallbackAdapter callback = new EventCallbackAdapter(taskCompletionSource, 0);
-                    ProxyBase eventServiceProxy = (EventServiceProxy) eventWriterClient.q();
+                    ProxyBase eventServiceProxy = (EventServiceProxy) eventWriterClient.getService();
                     PageInfoProto pageInfoProto = (PageInfoProto) this.target;
                     Parcel parcel = eventServiceProxy.obtainData();
                     int marker = ParcelWriter.INIT_MARKER;
@@ -247,10 +247,10 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     return;
                 }
                 default: {
-                    com.google.android.gms.common.internal.a_2 recognitionClient = (RecognitionClient) client;
+                    RecognitionClient recognitionClient = (RecognitionClient) client;
                     CompletionSource taskCompletionSource = (CompletionSource) result;
                     EventCallbackAdapter callback = new EventCallbackAdapter(taskCompletionSource, 2);
-                    ProxyBase recognitionServiceProxy = (RecognitionServiceProxy) recognitionClient.q();
+                    ProxyBase recognitionServiceProxy = (RecognitionServiceProxy) recognitionClient.getService();
                     ImageRecognitionProto proto = (ImageRecognitionProto) this.target;
                     Parcel parcel = recognitionServiceProxy.obtainData();
                     int marker = ParcelWriter.INIT_MARKER;
@@ -269,23 +269,22 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
     @Override
     public void onActivityResult(Object value) {
         androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) value;
-        B_2 fragmentManager = (B_2) target;
+        FragmentManager fragmentManager = (FragmentManager) target;
         // Each delivered result consumes the oldest pending entry. An empty deque yields null and
         // only a warning is logged.
-        y pendingFragmentActivityResult = (y) fragmentManager.C.pollFirst();
+        LaunchedFragmentInfo pendingFragmentActivityResult = fragmentManager.launchedFragments.pollFirst();
         if (pendingFragmentActivityResult == null)
             Log.w("FragmentManager", "No Activities were started for result for " + this);
         else {
-            H_2 fragmentStore = fragmentManager.c;
-            String fragmentWho = pendingFragmentActivityResult.b;
-            androidx.fragment.app.n_2 targetFragment = fragmentStore.c(fragmentWho);
+            FragmentStore fragmentStore = fragmentManager.fragmentStore;
+            String fragmentWho = pendingFragmentActivityResult.who;
+            androidx.fragment.app.Fragment targetFragment = fragmentStore.findFragmentByWho(fragmentWho);
             // The entry stays consumed even when its fragment is gone, so later results stay
             // paired with their own entries.
             if (targetFragment == null)
                 Log.w("FragmentManager", "Activity result delivered for unknown Fragment " + fragmentWho);
             else {
-                int resultCode = result.b;
-                targetFragment.u(pendingFragmentActivityResult.c, resultCode, result.c);
+                targetFragment.onActivityResult(pendingFragmentActivityResult.requestCode, result.resultCode, result.data);
             }
         }
     }

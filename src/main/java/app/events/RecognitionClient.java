@@ -6,7 +6,7 @@ import android.os.Looper;
 import app.client.ClientSettings;
 import app.connection.ConnectionListener;
 
-public final class RecognitionClient extends com.google.android.gms.common.internal.a_2 {
+public final class RecognitionClient extends com.google.android.gms.common.internal.GmsClient {
     public RecognitionClient(Context context, Looper looper, int id, ClientSettings settings, ConnectionListener connected, ConnectionListener failed) {
         super(context, looper, id, settings, connected, failed);
     }

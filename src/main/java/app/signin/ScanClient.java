@@ -13,8 +13,8 @@ import app.util.CommonUtils;
 
 import android.util.SparseIntArray;
 
-import androidx.fragment.app.B_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.gms.common.api.Status;
@@ -64,7 +64,7 @@ public final class ScanClient implements ClientListener {
      * Kind 8: first is the fragment manager and second holds its listeners. The copy-on-write list
      * lets the lifecycle methods iterate a snapshot while listeners are added or removed.
      */
-    public ScanClient(B_2 manager) {
+    public ScanClient(FragmentManager manager) {
         this.kind = 8;
         this.second = new CopyOnWriteArrayList();
         this.first = manager;
@@ -190,7 +190,7 @@ public final class ScanClient implements ClientListener {
         }
         for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
             if (z || ((Boolean) entry.getValue()).booleanValue()) {
-                ((BasePendingResult) entry.getKey()).M(status);
+                ((BasePendingResult) entry.getKey()).forceFailureUnlessReady(status);
             }
         }
         for (Map.Entry entry2 : (Set<Map.Entry>) hashMap2.entrySet()) {
@@ -205,9 +205,9 @@ public final class ScanClient implements ClientListener {
      * parent skips that step.
      */
     public void onActivityCreated(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onActivityCreated(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onActivityCreated(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -225,11 +225,11 @@ public final class ScanClient implements ClientListener {
      * Same order as onActivityCreated: the parent is notified before this manager's own listeners.
      */
     public void onAttachChanged(boolean value) {
-        B_2 manager = (B_2) this.first;
-        SignInHubActivity activity = manager.t_3.h;
-        n_2 parent = manager.v;
+        FragmentManager manager = (FragmentManager) this.first;
+        SignInHubActivity activity = manager.host.activity;
+        Fragment parent = manager.parent;
         if (parent != null) {
-            parent.n().l.onAttachChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onAttachChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -244,9 +244,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onCreateViewChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onCreateViewChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onCreateViewChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -261,9 +261,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onDestroyChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onDestroyChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onDestroyChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -278,9 +278,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onDetachChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onDetachChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onDetachChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -295,9 +295,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onPauseChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onPauseChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onPauseChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -312,11 +312,11 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onResultChanged(boolean value) {
-        B_2 manager = (B_2) this.first;
-        SignInHubActivity activity = manager.t_3.h;
-        n_2 parent = manager.v;
+        FragmentManager manager = (FragmentManager) this.first;
+        SignInHubActivity activity = manager.host.activity;
+        Fragment parent = manager.parent;
         if (parent != null) {
-            parent.n().l.onResultChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onResultChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -331,9 +331,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onResumeChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onResumeChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onResumeChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -348,9 +348,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onSaveStateChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onSaveStateChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onSaveStateChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -365,9 +365,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onStartChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onStartChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onStartChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -382,9 +382,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onStopChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onStopChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onStopChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -399,9 +399,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onViewChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onViewChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onViewChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {
@@ -416,9 +416,9 @@ public final class ScanClient implements ClientListener {
     }
 
     public void onViewDestroyChanged(boolean value) {
-        n_2 parent = ((B_2) this.first).v;
+        Fragment parent = ((FragmentManager) this.first).parent;
         if (parent != null) {
-            parent.n().l.onViewDestroyChanged(true);
+            parent.getParentFragmentManager().lifecycleCallbacksDispatcher.onViewDestroyChanged(true);
         }
         Iterator it = ((CopyOnWriteArrayList) this.second).iterator();
         if (it.hasNext()) {

@@ -15,7 +15,7 @@ import android.os.Looper;
 
 import featuredialog.FeatureInfo;
 
-public final class TelemetryClient extends com.google.android.gms.common.internal.a_2 {
+public final class TelemetryClient extends com.google.android.gms.common.internal.GmsClient {
     public final ClientOptions settings;
 
     public TelemetryClient(Context context, Looper looper, ClientSettings clientSettings, ClientOptions clientOptions, ConnectionListener connectionListener, ConnectionListener connectionListener2) {
@@ -25,12 +25,12 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     }
 
     @Override
-    public final int l() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    public final IInterface n(IBinder iBinder) {
+    public final IInterface createServiceInterface(IBinder iBinder) {
         TelemetryServiceProxy telemetryServiceProxy;
         // A null binder yields a null proxy rather than an exception.
         if (iBinder == null) {
@@ -38,7 +38,7 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
         } else {
             // When the service runs in this process, the binder returns its local object. That
             // object is used directly. Otherwise a proxy wraps the remote binder, using the same
-            // descriptor string that r() returns.
+            // descriptor string that getServiceDescriptor() returns.
             IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
             telemetryServiceProxy = queryLocalInterface instanceof TelemetryServiceProxy ? (TelemetryServiceProxy) queryLocalInterface
                     : new TelemetryServiceProxy(iBinder, "com.google.android.gms.common.internal.service.IClientTelemetryService", 1);
@@ -47,12 +47,12 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     }
 
     @Override
-    public final FeatureInfo[] o() {
+    public final FeatureInfo[] getApiFeatures() {
         return ApiFeatures.ALL;
     }
 
     @Override
-    public final Bundle p() {
+    public final Bundle getGetServiceRequestExtraArgs() {
         ClientOptions clientOptions = this.settings;
         // Throws NullPointerException when settings is null. Otherwise the options add nothing,
         // and the bundle is always empty.
@@ -61,17 +61,17 @@ public final class TelemetryClient extends com.google.android.gms.common.interna
     }
 
     @Override
-    public final String r() {
+    public final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    public final String s() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final boolean t() {
+    public final boolean getUseDynamicLookup() {
         return true;
     }
 }

@@ -5,7 +5,7 @@ import android.os.IBinder;
 import service.ProxyBase;
 
 /**
- * Adds nothing to ServiceProxyBase; the type lets queryLocalInterface results be recognised by
+ * Adds nothing to ProxyBase; the type lets queryLocalInterface results be recognised by
  * instanceof.
  */
 public final class TelemetryServiceProxy extends ProxyBase {

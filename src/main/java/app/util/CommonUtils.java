@@ -78,11 +78,11 @@ public abstract class CommonUtils {
     }
 
     public static void completeTask(Status status, Parcelable parcelable, CompletionSource callback) {
-        // A non-positive b counts as success. A failure with d set is reported as resolvable; any
+        // A non-positive status code counts as success. A failure with a resolution is reported as resolvable; any
         // other failure is reported as a plain StatusException.
-        if (status.b <= 0) {
+        if (status.statusCode <= 0) {
             callback.onSuccess(parcelable);
-        } else if (status.d != null) {
+        } else if (status.resolution != null) {
 
 
             callback.onFailure(new ResolvableStatusException(status));

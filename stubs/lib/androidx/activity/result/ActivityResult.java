@@ -2,13 +2,13 @@ package androidx.activity.result;
 
 import android.content.Intent;
 
-/** Stand-in for the activity-result holder (obfuscated field names): b is the result code, c the data. */
+/** Stand-in for the activity-result holder: the result code and the data. */
 public final class ActivityResult {
-    public final int b;
-    public final Intent c;
+    public final int resultCode;
+    public final Intent data;
 
     public ActivityResult(int resultCode, Intent data) {
-        this.b = resultCode;
-        this.c = data;
+        this.resultCode = resultCode;
+        this.data = data;
     }
 }
