@@ -3,7 +3,6 @@ package accountstore;
 import app.callback.WebViewFactory;
 
 import service.CallbackStub;
-import service.Protocol;
 import service.ProxyBase;
 import service.ServiceClient;
 import service.ServiceConfig;
@@ -112,14 +111,13 @@ public final class AccountStore implements WebViewFactory, KeyTags, ActivityResu
         ResultCallback resultCallback = (ResultCallback) listener;
         ServiceConfig config = (ServiceConfig) delegate;
         CallbackStub stub = new CallbackStub(resultCallback);
-        ProxyBase proxyParcel = (ServiceInterface) ((ServiceClient) client).getService();
-        Parcel parcel = proxyParcel.obtainData();
-        int flags = Protocol.flags;
+        ProxyBase proxy = (ServiceInterface) ((ServiceClient) client).getService();
+        Parcel parcel = proxy.obtainData();
         // The receiving side reads the binder first and then the package, so this order must stay.
         // Transaction code 2 selects the call.
         parcel.writeStrongBinder(stub);
         parcel.writeString(config.clientPackage);
-        proxyParcel.send(parcel, 2);
+        proxy.send(parcel, 2);
     }
 
     @Override // ActivityResultCallback

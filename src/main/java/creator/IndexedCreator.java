@@ -29,7 +29,7 @@ public final class IndexedCreator implements Parcelable.Creator {
             switch (field & 0xFFFF) {
                 case 1: name = ParcelUtils.readStringField(parcel, field); break;
                 case 2: fallbackVersion = ParcelUtils.readIntField(parcel, field); break;
-                case 3: version = ParcelUtils.readLong(parcel, field); break;
+                case 3: version = ParcelUtils.readLongField(parcel, field); break;
                 default: ParcelUtils.skipField(parcel, field); break;
             }
         }

@@ -2,6 +2,7 @@ package app.callback;
 
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Parcel;
 import android.util.Log;
 import android.webkit.WebView;
@@ -217,9 +218,9 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     }
 
                     try {
-                        // Flag 1 makes this a one-way call, so there is no reply parcel. The task
+                        // FLAG_ONEWAY makes this a one-way call, so there is no reply parcel. The task
                         // completes as soon as the call is sent.
-                        telemetryServiceProxy.remote.transact(1, parcel, null, 1);
+                        telemetryServiceProxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         // Recycling in finally returns the parcel to the pool even when transact
                         // throws.
@@ -238,7 +239,6 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     ProxyBase eventServiceProxy = (EventServiceProxy) eventWriterClient.getService();
                     PageInfoProto pageInfoProto = (PageInfoProto) this.target;
                     Parcel parcel = eventServiceProxy.obtainData();
-                    int marker = ParcelWriter.INIT_MARKER;
                     // The callback binder goes before the proto, and the receiving side must read
                     // them in that order.
                     parcel.writeStrongBinder(callback);
@@ -253,7 +253,6 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     ProxyBase recognitionServiceProxy = (RecognitionServiceProxy) recognitionClient.getService();
                     ImageRecognitionProto proto = (ImageRecognitionProto) this.target;
                     Parcel parcel = recognitionServiceProxy.obtainData();
-                    int marker = ParcelWriter.INIT_MARKER;
                     parcel.writeStrongBinder(callback);
                     ParcelWriter.write(parcel, proto);
                     recognitionServiceProxy.send(parcel, 3);
@@ -386,7 +385,6 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
             ReplyChannel bridgeReply =
                     (ReplyChannel) jsProxy.getOrCreatePeer(() -> new ReplyChannel(jsProxy));
             MainActivity activity = ((ActivityHolder) target).activity;
-            activity.getClass();
             // Only main-frame messages from the app-assets origin are handled. One trailing slash
             // is stripped, so ".../" matches, but any path does not. Other sources get no reply.
             if (isMainFrame && "https://appassets.androidplatform.net".equals(sourceUri.toString().replaceAll("/$", ""))) {
@@ -416,12 +414,11 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                             synchronized (cache) {
                                 becameStable = cache.trial;
                             }
-                            AppUpdater pending = activity.appUpdater;
-                            synchronized (pending) {
-                                if (pending.trial) {
-                                    pending.trial = false;
+                            synchronized (cache) {
+                                if (cache.trial) {
+                                    cache.trial = false;
                                     try {
-                                        pending.saveState();
+                                        cache.saveState();
                                     } catch (Exception ignored) {
                                         // the flag stays cleared even when saving fails
                                     }

@@ -7,6 +7,7 @@ import app.util.ServiceLocator;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
@@ -37,13 +38,12 @@ public final class ConnectionTracker {
         // installed, the check is skipped and binding is still attempted.
         if (component != null) {
             String packageName = component.getPackageName();
-            "com.google.android.gms".equals(packageName);
             try {
                 Context context2 = (Context) ServiceLocator.getHelper(context).delegate;
                 int flags = context2.getPackageManager().getApplicationInfo(packageName, 0).flags;
                 // This bit marks the package as STOPPED. Binding is refused without calling
                 // bindService, so the caller gets false.
-                if ((flags & 2097152) != 0) {
+                if ((flags & ApplicationInfo.FLAG_STOPPED) != 0) {
                     Log.w("ConnectionTracker", "Attempted to bind to a service in a STOPPED package.");
                     return false;
                 }

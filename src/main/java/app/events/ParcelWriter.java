@@ -9,8 +9,6 @@ import app.proto.PageInfoProto;
  * Writes a request proto as a 0/1 presence flag followed by its bytes.
  */
 public final class ParcelWriter {
-    public static final int INIT_MARKER = 0;
-
     public static void write(Parcel parcel, Object proto) {
         byte[] bytes = proto instanceof PageInfoProto ? ((PageInfoProto) proto).bytes : proto instanceof ImageRecognitionProto ? ((ImageRecognitionProto) proto).bytes : null;
         if (bytes == null) {

@@ -38,8 +38,7 @@ public final class ScanOptions implements ApiOptions {
             return false;
         }
         ScanOptions scanOptions = (ScanOptions) obj;
-        scanOptions.getClass();
-        return CredentialOption.equal(null, null) && this.enabled == scanOptions.enabled && CredentialOption.equal(this.value, scanOptions.value);
+        return this.enabled == scanOptions.enabled && CredentialOption.equal(this.value, scanOptions.value);
     }
 
     @Override

@@ -24,8 +24,7 @@ public final class ServiceLocator {
                 }
                 locator.helper = new AccountStore((Object) context2);
             }
-            AccountStore helperInstance = locator.helper;
-            return helperInstance;
+            return locator.helper;
         }
     }
 }

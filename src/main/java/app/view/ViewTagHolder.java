@@ -5,14 +5,12 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.WeakHashMap;
 
 /**
  * Per-view state for unhandled key events, kept under a view tag.
  */
 public final class ViewTagHolder {
-    public static final ArrayList<WeakReference<View>> viewsWithListeners = new ArrayList<>();
     public WeakHashMap<View, Boolean> listenerViews;
     public SparseArray<WeakReference<View>> capturedKeys;
     public WeakReference<KeyEvent> lastKeyEvent;

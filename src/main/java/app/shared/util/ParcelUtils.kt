@@ -20,7 +20,6 @@ import app.errors.FallbackCredentialException
 import app.options.CredentialOption
 import app.parcel.ParcelException
 import app.parcel.SafeParcelable
-import app.view.KeyTags
 import app.view.ViewTagHolder
 import androidx.core.view.ViewCompat
 import kotlin.reflect.KClass
@@ -55,12 +54,12 @@ abstract class ParcelUtils {
         var webViewFactoryMethod: Method? = null
 
         @JvmStatic
-        fun enforceSizeEnd(p: Parcel, size: Int) {
+        fun enforceSizeEnd(p: Parcel, end: Int) {
             val pos = p.dataPosition()
             // The position must match the end exactly, so reading fewer bytes than declared fails
             // here just as reading too many does.
-            if (pos == size) return
-            throw ParcelException("Overread allowed size end=$size", p)
+            if (pos == end) return
+            throw ParcelException("Overread allowed size end=$end", p)
         }
 
         @JvmStatic
@@ -113,9 +112,8 @@ abstract class ParcelUtils {
             // A field word such as 0x00080003 gives size 8 with no extra read, while 0xFFFF0003
             // makes the size the next int in the parcel, which moves the data position forward by
             // four bytes.
-            val size = parcelField
-            if (size and -0x10000 != -0x10000) {
-                return (size shr 16) and 0xFFFF
+            if (parcelField and -0x10000 != -0x10000) {
+                return (parcelField shr 16) and 0xFFFF
             }
             return p.readInt()
         }
@@ -609,8 +607,8 @@ abstract class ParcelUtils {
         }
 
         @JvmStatic
-        fun readLong(p: Parcel, i: Int): Long {
-            checkFixedSize(p, i, 8)
+        fun readLongField(p: Parcel, field: Int): Long {
+            checkFixedSize(p, field, 8)
             return p.readLong()
         }
 
@@ -641,13 +639,11 @@ abstract class ParcelUtils {
 
         @JvmStatic
         fun handleUnhandledKeyEvent(view: View, event: KeyEvent): Boolean {
-            val keyTagState = KeyTags.state
             // From API 28 the platform dispatches unhandled key events itself, so this path only
             // runs below 28.
             if (Build.VERSION.SDK_INT >= 28) {
                 return false
             }
-            val trackedViews = ViewTagHolder.viewsWithListeners
             var holder = view.getTag(2131165261) as ViewTagHolder?
             if (holder == null) {
                 holder = ViewTagHolder()
@@ -667,7 +663,7 @@ abstract class ParcelUtils {
             var sender: WeakReference<View>? = null
             // On ACTION_UP the captured sender is removed so the key is released. Other actions
             // look it up and leave it in place.
-            if (event.action == 1) {
+            if (event.action == KeyEvent.ACTION_UP) {
                 val index = senders.indexOfKey(event.keyCode)
                 if (index >= 0) {
                     sender = senders.valueAt(index)

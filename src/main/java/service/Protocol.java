@@ -1,5 +1,0 @@
-package service;
-
-public final class Protocol {
-    public static final int flags = 0;
-}
