@@ -110,12 +110,11 @@ public final class CredentialCallback
     }
 
     public void onResult(Object obj) {
-        Object credentialResult = this.callback;
-        GetCredentialResponse credentialResult2 = (GetCredentialResponse) obj;
-        ReplyChannel replyChannel = (ReplyChannel) credentialResult;
+        GetCredentialResponse response = (GetCredentialResponse) obj;
+        ReplyChannel replyChannel = (ReplyChannel) this.callback;
         MainActivity mainActivity = (MainActivity) this.activity;
         try {
-            Credential credential = credentialResult2.getCredential();
+            Credential credential = response.getCredential();
 
             // Any credential that is not a Google ID token is routed to the generic 400
             // "google_failed" reply. Parse failures from createFrom or subjectFromToken take the
@@ -124,13 +123,13 @@ public final class CredentialCallback
                 throw new Exception();
             }
             GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.getData());
-            String subject = googleIdTokenCredential.getId();
+            String email = googleIdTokenCredential.getId();
             String displayName = googleIdTokenCredential.getDisplayName();
-            String subjectId = MainActivity.subjectFromToken(googleIdTokenCredential.getIdToken());
+            String googleId = MainActivity.subjectFromToken(googleIdTokenCredential.getIdToken());
             try {
                 // Account linking runs on the worker pool. A pool that refuses the task gets a 503
                 // reply instead of the 400 below.
-                mainActivity.workerPool.execute(new AccountLinkTask(this, subject, displayName, subjectId, (ReplyChannel) credentialResult, this.requestCode));
+                mainActivity.workerPool.execute(new AccountLinkTask(this, email, displayName, googleId, replyChannel, this.requestCode));
 
             } catch (RejectedExecutionException unused) {
                 mainActivity.postJsonResult(replyChannel, this.requestCode, 503, "{\"error\":\"storage_unavailable\"}");

@@ -34,8 +34,6 @@ import app.concurrent.ResolvableValue;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -151,7 +149,7 @@ public abstract class CommonUtils {
         String encoded;
 
         if (bytes != null) {
-            encoded = Base64.encodeToString(bytes, 11);
+            encoded = Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } else {
             encoded = null;
         }
@@ -160,35 +158,32 @@ public abstract class CommonUtils {
 
     public static boolean isFeatureEnabled(String featureName) {
         // reads the field so that WebViewFeatures is initialized
-        Feature gate = WebViewFeatures.gate;
-        Collection resultFeatureInfoList = Collections.unmodifiableSet(Feature.REGISTERED);
+        Feature algorithmicDarkening = WebViewFeatures.algorithmicDarkening;
 
-        HashSet<Feature> dependencyFeatureList = new HashSet<>();
+        HashSet<Feature> matching = new HashSet<>();
 
         // Collects every registered feature with that exact name, so duplicates are all checked.
-        for (Feature dependencyFeature : (Collection<Feature>) resultFeatureInfoList) {
-            Feature apiResponse = dependencyFeature;
-            if (apiResponse.name.equals(featureName)) {
-                dependencyFeatureList.add(dependencyFeature);
+        for (Feature feature : Feature.REGISTERED) {
+            if (feature.name.equals(featureName)) {
+                matching.add(feature);
             }
         }
 
 
         // An unknown name throws instead of returning false.
-        if (dependencyFeatureList.isEmpty()) {
+        if (matching.isEmpty()) {
             throw new RuntimeException(
-                    featureName.length() != 0 ? "Unknown feature ".concat(featureName) : new String("Unknown feature "));
+                    featureName.length() != 0 ? "Unknown feature ".concat(featureName) : "Unknown feature ");
         }
 
 
-        for (Feature dependencyFeature : dependencyFeatureList) {
-            Feature apiResponse = dependencyFeature;
+        for (Feature feature : matching) {
 
             // A feature counts as enabled if either isAvailable or isSupported is true for any
             // match.
-            if (!apiResponse.isAvailable()) {
+            if (!feature.isAvailable()) {
 
-                if (apiResponse.isSupported()) {
+                if (feature.isSupported()) {
                     return true;
                 }
                 continue;
