@@ -174,11 +174,11 @@ public final class ScanClient implements ClientListener {
 
     /**
      * Each map is copied under its own lock, and the callbacks then run on the copies with no lock
-     * held. This lets a callback remove entries without a ConcurrentModificationException. When z
+     * held. This lets a callback remove entries without a ConcurrentModificationException. When failAll
      * is true every entry is failed; otherwise only entries whose value is true are failed. Map
      * values must be non-null Booleans.
      */
-    public void failPendingResults(boolean z, Status status) {
+    public void failPendingResults(boolean failAll, Status status) {
         HashMap hashMap;
         Map map = (Map) this.second;
         synchronized (map) {
@@ -189,12 +189,12 @@ public final class ScanClient implements ClientListener {
             hashMap2 = new HashMap((Map) this.first);
         }
         for (Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
-            if (z || ((Boolean) entry.getValue()).booleanValue()) {
+            if (failAll || ((Boolean) entry.getValue()).booleanValue()) {
                 ((BasePendingResult) entry.getKey()).forceFailureUnlessReady(status);
             }
         }
         for (Map.Entry entry2 : (Set<Map.Entry>) hashMap2.entrySet()) {
-            if (z || ((Boolean) entry2.getValue()).booleanValue()) {
+            if (failAll || ((Boolean) entry2.getValue()).booleanValue()) {
                 ((CacheFileFilter) entry2.getKey()).setError(new StatusResult(status));
             }
         }
@@ -436,22 +436,22 @@ public final class ScanClient implements ClientListener {
      * photos and organs are parallel lists of 2 to 5 entries, and every organ must be one of the
      * listed names. A violation throws invalid_photos before any encoding or network work.
      */
-    public HttpResult recognizePhotos(ArrayList arrayList, ArrayList arrayList2) throws ErrorCodeException, IOException, JSONException {
-        int i;
-        String string;
-        if (arrayList.size() != arrayList2.size() || arrayList.size() < 2 || arrayList.size() > 5) {
+    public HttpResult recognizePhotos(ArrayList photos, ArrayList organs) throws ErrorCodeException, IOException, JSONException {
+        int status;
+        String errorCode;
+        if (photos.size() != organs.size() || photos.size() < 2 || photos.size() > 5) {
             throw new ErrorCodeException("invalid_photos");
         }
-        JSONArray jSONArray = new JSONArray();
-        for (int i2 = 0; i2 < arrayList.size(); i2++) {
-            if (!Arrays.asList("leaf", "auto", "flower", "fruit", "bark").contains(arrayList2.get(i2))) {
+        JSONArray images = new JSONArray();
+        for (int index = 0; index < photos.size(); index++) {
+            if (!Arrays.asList("leaf", "auto", "flower", "fruit", "bark").contains(organs.get(index))) {
                 throw new ErrorCodeException("invalid_photos");
             }
             // Each photo must be a byte[]. Base64 grows it by about 4/3, so 3 MiB of JPEG becomes
             // roughly 4 MiB of JSON text.
-            jSONArray.put(new JSONObject().put("organ", arrayList2.get(i2)).put("jpeg", Base64.getEncoder().encodeToString((byte[]) arrayList.get(i2))));
+            images.put(new JSONObject().put("organ", organs.get(index)).put("jpeg", Base64.getEncoder().encodeToString((byte[]) photos.get(index))));
         }
-        byte[] bytes = new JSONObject().put("consent", true).put("images", jSONArray).toString().getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = new JSONObject().put("consent", true).put("images", images).toString().getBytes(StandardCharsets.UTF_8);
         // 15728640 is 15 × 1024 × 1024. The limit applies to the encoded body and is checked
         // before any connection opens.
         if (bytes.length > 15728640) {
@@ -460,11 +460,11 @@ public final class ScanClient implements ClientListener {
         ((RequestConfig) this.second).getClass();
         // first is a public mutable field, so the endpoint is checked again on every call, not
         // only in the constructor.
-        String str = (String) this.first;
-        if (!isAllowedUrl(str)) {
+        String endpoint = (String) this.first;
+        if (!isAllowedUrl(endpoint)) {
             throw new IOException("Blocked scanning endpoint");
         }
-        HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(str).openConnection(Proxy.NO_PROXY);
+        HttpsURLConnection httpsURLConnection = (HttpsURLConnection) new URL(endpoint).openConnection(Proxy.NO_PROXY);
         HttpResult apiResult;
         try {
             httpsURLConnection.setConnectTimeout(10000);
@@ -495,21 +495,21 @@ public final class ScanClient implements ClientListener {
                 throw th;
             }
             outputStream.close();
-            i = httpsURLConnection.getResponseCode();
+            status = httpsURLConnection.getResponseCode();
             // Status 400 and above is read from the error stream. A missing stream is treated as
             // an empty JSON object so the error parsing below still works.
-            InputStream errorStream = i >= 400 ? httpsURLConnection.getErrorStream() : httpsURLConnection.getInputStream();
-            if (errorStream == null) {
-                apiResult = new HttpResult(i, "{}");
+            InputStream responseStream = status >= 400 ? httpsURLConnection.getErrorStream() : httpsURLConnection.getInputStream();
+            if (responseStream == null) {
+                apiResult = new HttpResult(status, "{}");
             } else {
                 try {
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     try {
                         byte[] buffer = new byte[8192];
                         while (true) {
-                            int read = errorStream.read(buffer);
+                            int read = responseStream.read(buffer);
                             if (read == -1) {
-                                apiResult = new HttpResult(i, new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
+                                apiResult = new HttpResult(status, new String(byteArrayOutputStream.toByteArray(), StandardCharsets.UTF_8));
                                 break;
                             }
                             // The check runs before the write, so the buffer never exceeds 1048576
@@ -530,36 +530,36 @@ public final class ScanClient implements ClientListener {
                     byteArrayOutputStream.close();
                 } catch (Throwable th3) {
                     try {
-                        errorStream.close();
+                        responseStream.close();
                     } catch (Throwable th4) {
                         th3.addSuppressed(th4);
                     }
                     throw th3;
                 }
-                errorStream.close();
+                responseStream.close();
             }
         } finally {
             // The connection is released on every path, including timeouts and the oversize
             // exception.
             httpsURLConnection.disconnect();
         }
-        if (i < 200 || i >= 300) {
+        if (status < 200 || status >= 300) {
             try {
-                string = new JSONObject(apiResult.body).optString("error");
+                errorCode = new JSONObject(apiResult.body).optString("error");
                 // Only known server codes pass through. Anything else, including a missing field
                 // or an unparseable body, becomes recognition_unavailable.
-                if (!Arrays.asList("service_not_configured", "service_credentials", "quota_reached", "busy", "invalid_photos", "required_views", "consent_required").contains(string)) {
-                    string = "recognition_unavailable";
+                if (!Arrays.asList("service_not_configured", "service_credentials", "quota_reached", "busy", "invalid_photos", "required_views", "consent_required").contains(errorCode)) {
+                    errorCode = "recognition_unavailable";
                 }
             } catch (Exception unused) {
-                string = "recognition_unavailable";
+                errorCode = "recognition_unavailable";
             }
             // A 429 without a recognised code is reported as busy rather than as a generic
             // failure.
-            if (i == 429 && "recognition_unavailable".equals(string)) {
-                string = "busy";
+            if (status == 429 && "recognition_unavailable".equals(errorCode)) {
+                errorCode = "busy";
             }
-            throw new ErrorCodeException(string);
+            throw new ErrorCodeException(errorCode);
         }
         return apiResult;
     }
