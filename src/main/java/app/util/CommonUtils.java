@@ -241,12 +241,12 @@ public abstract class CommonUtils {
 
 
 
-    public static void writeByteArray(Parcel dest, int pos, byte[] data) {
+    public static void writeByteArray(Parcel dest, int id, byte[] data) {
         if (data == null) {
             return;
         }
 
-        int header = beginObjectHeader(dest, pos);
+        int header = beginObjectHeader(dest, id);
         dest.writeByteArray(data);
         finishObjectHeader(dest, header);
     }
@@ -254,11 +254,11 @@ public abstract class CommonUtils {
 
 
 
-    public static void writeParcelable(Parcel encoder, int position, Parcelable value, int flags) {
+    public static void writeParcelable(Parcel encoder, int id, Parcelable value, int flags) {
         if (value == null) {
             return;
         }
-        int headerEnd = beginObjectHeader(encoder, position);
+        int headerEnd = beginObjectHeader(encoder, id);
         value.writeToParcel(encoder, flags);
         finishObjectHeader(encoder, headerEnd);
     }

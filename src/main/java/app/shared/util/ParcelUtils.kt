@@ -82,8 +82,8 @@ abstract class ParcelUtils {
         }
 
         @JvmStatic
-        fun readBundleField(p: Parcel, start: Int): Bundle? {
-            val size = readSize(p, start)
+        fun readBundleField(p: Parcel, field: Int): Bundle? {
+            val size = readSize(p, field)
             val pos = p.dataPosition()
             // A size of 0 stands for a null value; nothing is read and the position stays where it
             // is.
@@ -97,8 +97,8 @@ abstract class ParcelUtils {
         }
 
         @JvmStatic
-        fun readByteArrayField(p: Parcel, i: Int): ByteArray? {
-            val size = readSize(p, i)
+        fun readByteArrayField(p: Parcel, field: Int): ByteArray? {
+            val size = readSize(p, field)
             val pos = p.dataPosition()
             if (size == 0) return null
             val result = p.createByteArray()
@@ -474,8 +474,8 @@ abstract class ParcelUtils {
         }
 
         @JvmStatic
-        fun <T> readTypedArrayField(p: Parcel, i: Int, creator: Parcelable.Creator<T>): Array<T>? {
-            val size = readSize(p, i)
+        fun <T> readTypedArrayField(p: Parcel, field: Int, creator: Parcelable.Creator<T>): Array<T>? {
+            val size = readSize(p, field)
             val pos = p.dataPosition()
             if (size == 0) return null
             val result = p.createTypedArray(creator)
@@ -484,8 +484,8 @@ abstract class ParcelUtils {
         }
 
         @JvmStatic
-        fun <T> readTypedListField(p: Parcel, i: Int, creator: Parcelable.Creator<T>): ArrayList<T>? {
-            val size = readSize(p, i)
+        fun <T> readTypedListField(p: Parcel, field: Int, creator: Parcelable.Creator<T>): ArrayList<T>? {
+            val size = readSize(p, field)
             val pos = p.dataPosition()
             if (size == 0) return null
             val result = p.createTypedArrayList(creator)
@@ -494,8 +494,8 @@ abstract class ParcelUtils {
         }
 
         @JvmStatic
-        fun readParcelableField(p: Parcel, i: Int, creator: Parcelable.Creator<*>): Parcelable? {
-            val size = readSize(p, i)
+        fun readParcelableField(p: Parcel, field: Int, creator: Parcelable.Creator<*>): Parcelable? {
+            val size = readSize(p, field)
             val pos = p.dataPosition()
             if (size == 0) return null
             val result = creator.createFromParcel(p) as Parcelable?
@@ -504,8 +504,8 @@ abstract class ParcelUtils {
         }
 
         @JvmStatic
-        fun readStringField(p: Parcel, i: Int): String? {
-            val size = readSize(p, i)
+        fun readStringField(p: Parcel, field: Int): String? {
+            val size = readSize(p, field)
             val pos = p.dataPosition()
             if (size == 0) return null
             val result = p.readString()
