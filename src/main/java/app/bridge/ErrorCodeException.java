@@ -7,7 +7,7 @@ public final class ErrorCodeException extends Exception {
 
     public final String code;
 
-    public ErrorCodeException(String str) {
-        this.code = str;
+    public ErrorCodeException(String code) {
+        this.code = code;
     }
 }
