@@ -218,7 +218,7 @@ public final class WebMessageHandler implements WebMessageListenerBoundaryInterf
                     }
 
                     try {
-                        // FLAG_ONEWAY makes this a one-way call, so there is no reply parcel. The task
+                        // FLAG_ONEWAY makes the call one-way, so there is no reply parcel. The task
                         // completes as soon as the call is sent.
                         telemetryServiceProxy.remote.transact(1, parcel, null, IBinder.FLAG_ONEWAY);
                     } finally {

@@ -174,8 +174,8 @@ public final class ScanClient implements ClientListener {
 
     /**
      * Each map is copied under its own lock, and the callbacks then run on the copies with no lock
-     * held. This lets a callback remove entries without a ConcurrentModificationException. When failAll
-     * is true every entry is failed; otherwise only entries whose value is true are failed. Map
+     * held. This lets a callback remove entries without a ConcurrentModificationException. With
+     * failAll every entry is failed; otherwise only entries whose value is true are failed. Map
      * values must be non-null Booleans.
      */
     public void failPendingResults(boolean failAll, Status status) {

@@ -76,8 +76,8 @@ public abstract class CommonUtils {
     }
 
     public static void completeTask(Status status, Parcelable parcelable, CompletionSource callback) {
-        // A non-positive status code counts as success. A failure with a resolution is reported as resolvable; any
-        // other failure is reported as a plain StatusException.
+        // A non-positive status code counts as success. A failure with a resolution is reported
+        // as resolvable; any other failure is reported as a plain StatusException.
         if (status.statusCode <= 0) {
             callback.onSuccess(parcelable);
         } else if (status.resolution != null) {
